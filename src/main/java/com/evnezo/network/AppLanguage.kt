@@ -1,0 +1,3 @@
+package com.evnezo.network
+
+enum class AppLanguage { AUTO, ENGLISH, RUSSIAN }

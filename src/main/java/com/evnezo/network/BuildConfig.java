@@ -1,0 +1,10 @@
+package com.evnezo.network;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+    public static final String APPLICATION_ID = "online.mobilenode.worker";
+    public static final String BUILD_TYPE = "release";
+    public static final int VERSION_CODE = 14;
+    public static final String VERSION_NAME = "1.0.12";
+    public static final String API_BASE_URL = "https://compute-node.example/api/";
+}

@@ -1,0 +1,3 @@
+package com.evnezo.network
+
+enum class ConnectionType { WIFI, MOBILE, OTHER, NONE }

@@ -1,0 +1,25 @@
+package com.evnezo.network
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+
+private suspend fun loadThread(
+    threadId: Long,
+    activity: ChatActivity,
+    active: MutableState<ChatPayload?>,
+    scope: CoroutineScope,
+    loading: MutableState<Boolean>,
+    threads: MutableState<List<ChatThread>>,
+    error: MutableState<String?>,
+) {
+    try {
+        ensureSession(activity)
+        val resp = ApiClient.service.chatMessages(threadId)
+        setActive(active, resp.data)
+        // The thread list refreshes only after the messages load. A failure in either step lands
+        // in error.
+        refreshThreads(scope, loading, activity, threads, error)
+    } catch (e: Throwable) {
+        setError(error, e.message)
+    }
+}

@@ -1,0 +1,6 @@
+package com.evnezo.network
+
+/**
+ * Suspends, so it must be called from a coroutine; it only forwards the benchmark to the store.
+ */
+private suspend fun setBenchmark(store: SettingsStore, benchmark: LocalBenchmark) { store.setBenchmark(benchmark) }
