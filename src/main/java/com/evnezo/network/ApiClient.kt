@@ -11,7 +11,7 @@ object ApiClient {
      */
     val service: NetworkApi by lazy {
         Retrofit.Builder()
-            .baseUrl("https://backend.example/api/")
+            .baseUrl(BuildConfig.API_BASE_URL)
             .client(
                 OkHttpClient.Builder()
                     .addInterceptor { chain ->

@@ -6,5 +6,6 @@ public final class BuildConfig {
     public static final String BUILD_TYPE = "release";
     public static final int VERSION_CODE = 14;
     public static final String VERSION_NAME = "1.0.12";
-    public static final String API_BASE_URL = "https://compute-node.example/api/";
+    // The backend base URL; a run may point it elsewhere with -Dapi.base.url=...
+    public static final String API_BASE_URL = System.getProperty("api.base.url", "https://compute-node.example/api/");
 }

@@ -142,7 +142,7 @@ class ChatActivity : ComponentActivity() {
             }
         }
 
-        Surface(modifier = Modifier.fillMaxSize(), color = MnBg) {
+        Surface(modifier = Modifier.fillMaxSize(), color = mnBg) {
             ChatPanel(
                 scope = scope,
                 activity = this@ChatActivity,

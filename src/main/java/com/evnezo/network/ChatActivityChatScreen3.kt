@@ -62,7 +62,7 @@ internal class ChatActivityChatScreen3(private val scope: CoroutineScope, privat
                                 if (threads.value.isEmpty()) {
                                     Text(
                                         text = stringResource(R.string.chat_no_threads),
-                                        color = MnMuted,
+                                        color = mnMuted,
                                     )
                                 }
                                 threads.value.forEach { thread ->
@@ -101,7 +101,7 @@ internal class ChatActivityChatScreen3(private val scope: CoroutineScope, privat
                                 Column(
                                     modifier = Modifier
                                         .fillMaxWidth()
-                                        .background(MnPanel)
+                                        .background(mnPanel)
                                         .padding(10.dp),
                                     verticalArrangement = Arrangement.spacedBy(8.dp),
                                     horizontalAlignment = Alignment.Start,

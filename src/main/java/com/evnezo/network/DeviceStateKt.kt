@@ -9,6 +9,8 @@ import android.os.BatteryManager
 import android.os.Build
 import android.os.PowerManager
 
+fun deviceState(context: Context): DeviceState = context.deviceState()
+
 fun Context.deviceState(): DeviceState {
     // A null receiver returns the sticky battery intent without registering anything.
     val batteryIntent = registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))

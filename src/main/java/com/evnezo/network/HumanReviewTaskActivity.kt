@@ -407,7 +407,7 @@ class HumanReviewTaskActivity : ComponentActivity() {
             .addFormDataPart("type", "screenshot")
             .addFormDataPart("file", file.name, file.asRequestBody("image/jpeg".toMediaTypeOrNull()))
             .build()
-        val base = "https://review-node.example/api/".removeSuffix("api/")
+        val base = BuildConfig.API_BASE_URL.removeSuffix("api/")
         val token = TokenHolder.token.orEmpty()
         val request = Request.Builder().url("${base}api.php?action=app-human-review-artifact-upload")
             .header("Authorization", "Bearer $token").header("X-Session-Token", token).header("X-Device-UUID", DeviceIdentity.uuid(this@HumanReviewTaskActivity)).post(body).build()

@@ -80,7 +80,7 @@ object MediaProcessor {
     }
 
     private fun download(chunkId: Long, assetId: String, token: String, uuid: String): ByteArray {
-        val url = URL("https://media-host.example/api.php?action=app-asset-download&chunk_id=${chunkId}&asset_id=$assetId")
+        val url = URL("${BuildConfig.API_BASE_URL.removeSuffix("api/")}api.php?action=app-asset-download&chunk_id=${chunkId}&asset_id=$assetId")
         val con = (url.openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"
             setRequestProperty("Authorization", "Bearer $token")
@@ -162,7 +162,7 @@ object MediaProcessor {
 
     private fun upload(chunkId: Long, png: ByteArray, token: String, uuid: String): String {
         val boundary = "----MobileNode${System.currentTimeMillis()}"
-        val con = (URL("https://media-host.example/api.php?action=app-media-upload").openConnection() as HttpURLConnection).apply {
+        val con = (URL("${BuildConfig.API_BASE_URL.removeSuffix("api/")}api.php?action=app-media-upload").openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             doOutput = true
             setRequestProperty("Authorization", "Bearer $token")

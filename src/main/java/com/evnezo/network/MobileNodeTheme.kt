@@ -13,31 +13,31 @@ import androidx.compose.ui.unit.dp
 /**
  * Dark palette only; the app has no light scheme, so every surface is drawn on these colours.
  */
-val MnBg = Color(0xFF081426)
-val MnPanel = Color(0xFF10223C)
-val MnPanel2 = Color(0xFF0C1A30)
-val MnLine = Color(0xFF294767)
-val MnText = Color(0xFFECF7FF)
-val MnMuted = Color(0xFFAABBD2)
-val MnAccent = Color(0xFF20CEE1)
-val MnAccentInk = Color(0xFF03131D)
-val MnDanger = Color(0xFFFF8DA1)
-val MnSuccess = Color(0xFF7DE8B1)
+val mnBg = Color(0xFF081426)
+val mnPanel = Color(0xFF10223C)
+val mnPanel2 = Color(0xFF0C1A30)
+val mnLine = Color(0xFF294767)
+val mnText = Color(0xFFECF7FF)
+val mnMuted = Color(0xFFAABBD2)
+val mnAccent = Color(0xFF20CEE1)
+val mnAccentInk = Color(0xFF03131D)
+val mnDanger = Color(0xFFFF8DA1)
+val mnSuccess = Color(0xFF7DE8B1)
 
 private val MobileNodeColors = darkColorScheme(
-    primary = MnAccent,
-    onPrimary = MnAccentInk,
-    secondary = MnSuccess,
-    onSecondary = MnAccentInk,
-    background = MnBg,
-    onBackground = MnText,
-    surface = MnPanel,
-    onSurface = MnText,
-    surfaceVariant = MnPanel2,
-    onSurfaceVariant = MnMuted,
-    error = MnDanger,
-    onError = MnAccentInk,
-    outline = MnLine,
+    primary = mnAccent,
+    onPrimary = mnAccentInk,
+    secondary = mnSuccess,
+    onSecondary = mnAccentInk,
+    background = mnBg,
+    onBackground = mnText,
+    surface = mnPanel,
+    onSurface = mnText,
+    surfaceVariant = mnPanel2,
+    onSurfaceVariant = mnMuted,
+    error = mnDanger,
+    onError = mnAccentInk,
+    outline = mnLine,
 )
 
 private val MobileNodeShapes = Shapes(
@@ -62,8 +62,8 @@ fun MobileNodeTheme(content: @Composable () -> Unit) {
  */
 @Composable
 fun mobileNodeCardColors() = CardDefaults.cardColors(
-    containerColor = MnPanel,
-    contentColor = MnText
+    containerColor = mnPanel,
+    contentColor = mnText
 )
 
-fun mobileNodeCardBorder() = BorderStroke(1.dp, MnLine)
+fun mobileNodeCardBorder() = BorderStroke(1.dp, mnLine)

@@ -239,6 +239,41 @@ public final class R {
         public static int worker_limits = 0x7f090137;
         public static int worker_threads = 0x7f090138;
 
+        public static int action_later = 0x7f090139;
+        public static int action_update = 0x7f09013a;
+        public static int authenticating = 0x7f09013b;
+        public static int chat_back_to_threads = 0x7f09013c;
+        public static int chat_message_hint = 0x7f09013d;
+        public static int chat_refresh = 0x7f09013e;
+        public static int chat_send_message = 0x7f09013f;
+        public static int create_account = 0x7f090140;
+        public static int delete = 0x7f090141;
+        public static int have_account_sign_in = 0x7f090142;
+        public static int help_menu_title = 0x7f090143;
+        public static int hr_accept_task = 0x7f090144;
+        public static int hr_done = 0x7f090145;
+        public static int hr_entrance_title = 0x7f090146;
+        public static int hr_exit_cancel = 0x7f090147;
+        public static int hr_exit_confirm = 0x7f090148;
+        public static int hr_exit_text = 0x7f090149;
+        public static int hr_exit_title = 0x7f09014a;
+        public static int manual_apk_blocked = 0x7f09014b;
+        public static int manual_apk_download_analyze = 0x7f09014c;
+        public static int manual_apk_issue = 0x7f09014d;
+        public static int manual_apk_open_installed = 0x7f09014e;
+        public static int manual_apk_open_installer = 0x7f09014f;
+        public static int manual_apk_rejected = 0x7f090150;
+        public static int manual_apk_screenshot_uploaded = 0x7f090151;
+        public static int no_account_create = 0x7f090152;
+        public static int status_error = 0x7f090153;
+        public static int task_block_customer = 0x7f090154;
+        public static int task_reject = 0x7f090155;
+        public static int update_downloading_action = 0x7f090156;
+        public static int update_install_hint = 0x7f090157;
+        public static int update_signature_required = 0x7f090158;
+        public static int update_title = 0x7f090159;
+        public static int update_warning = 0x7f09015a;
+
         private string() {}
     }
 

@@ -5,4 +5,9 @@ object TokenHolder {
      * Null until set; one value shared across the process, not synchronized.
      */
     var token: String? = null
+
+    @JvmName("assignToken")
+    fun setToken(value: String?) {
+        token = value
+    }
 }

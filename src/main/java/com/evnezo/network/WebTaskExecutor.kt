@@ -360,7 +360,7 @@ object WebTaskExecutor {
                 capture.jpeg.toRequestBody("image/jpeg".toMediaType())
             )
             .build()
-        val uploadUrl = "${"https://service.example/api/".removeSuffix("api/")}api.php?action=app-screenshot-upload"
+        val uploadUrl = "${BuildConfig.API_BASE_URL.removeSuffix("api/")}api.php?action=app-screenshot-upload"
         val request = Request.Builder()
             .url(uploadUrl)
             .header("Authorization", "Bearer $token")
