@@ -16,6 +16,14 @@ Envelope (ApiEnvelope): success -> {"data": ...} with no "error" key (WebTaskExe
 200 (callers read `error`; Retrofit would throw on 4xx) unless --refusal-status says otherwise.
 No or bad token -> 401, unknown path -> 404, bad body and raw upload/download refusals -> 400/404.
 JSON is written without spaces, because the human-review upload parser looks for "asset_id":".
+
+Seed keys (all optional; file paths are relative to the seed file; see stubs/seed.json):
+accounts [{email,password,role,balance,stats{completed_tasks,runtime_seconds,lifetime_earnings,device_rating,..}}],
+config {AppConfig overrides}, tasks [{id,type,title,input (object or string),reward,timeout_seconds,checksum
+(omit = sha256 of input_data, as ComputeWorker checks; null = none; any string = sent as is),expected,client_id}],
+assets {asset_id: path}, wallet_rate {SolanaRate overrides}, review_tasks [{HumanReviewTask fields, questions:[..]}],
+review_submissions [{account,task_id,status,review_note}], chat_threads [{account?,subject,context_type,
+messages:[{from: "support" or an email, text}]}], update {version_code,version_name,apk,notes,required}.
 """
 import argparse
 import hashlib
@@ -57,7 +65,7 @@ def sha256(data):
     return hashlib.sha256(data).hexdigest()
 
 
-def dumps(obj):
+def dumps(obj):  # compact on purpose: the artifact-upload parser wants "asset_id":" with no space
     return json.dumps(obj, separators=(",", ":"), ensure_ascii=False)
 
 
@@ -65,18 +73,19 @@ def money(x):
     return round(float(x), 8)
 
 
-def to_int(v):
+def to_num(v, kind):
     try:
-        return int(float(v))
+        return kind(float(v))
     except (TypeError, ValueError):
         return None
+
+
+def to_int(v):
+    return to_num(v, int)
 
 
 def to_float(v):
-    try:
-        return float(v)
-    except (TypeError, ValueError):
-        return None
+    return to_num(v, float)
 
 
 class Refuse(Exception):
@@ -198,10 +207,8 @@ class Backend:
     def next_id(self, kind, start=1):
         self.counters[kind] = self.counters.get(kind, start - 1) + 1
         return self.counters[kind]
-
     def hash_pw(self, salt, password):
         return hashlib.pbkdf2_hmac("sha256", password.encode(), salt.encode(), 10000).hex()
-
     def add_account(self, email, password, role="user", balance=0, stats=None):
         salt = secrets.token_hex(8)
         acc = {"id": self.next_id("account"), "email": email.strip().lower(), "salt": salt,
@@ -209,14 +216,11 @@ class Backend:
                "stats": stats or {}, "earnings": [], "wallet": None, "blocked_clients": set()}
         self.accounts[acc["id"]] = acc
         return acc
-
     def by_email(self, email):
         email = (email or "").strip().lower()
         return next((a for a in self.accounts.values() if a["email"] == email), None)
-
     def user_json(self, acc):
         return {"id": acc["id"], "email": acc["email"], "role": acc["role"], "status": acc["status"]}
-
     def store_asset(self, data, filename, ctype, owner, asset_id=None, **extra):
         asset_id = asset_id or "asset-" + secrets.token_hex(8)
         ctype = ctype or mimetypes.guess_type(filename)[0] or "application/octet-stream"
@@ -224,7 +228,6 @@ class Backend:
         w, h = image_size(data)
         return {"asset_id": asset_id, "sha256": sha256(data), "size": len(data), "width": w, "height": h,
                 "content_type": ctype}
-
     def own_chunk(self, r, open_only=True):
         cid = to_int(r.body.get("chunk_id", r.fields.get("chunk_id")))
         c = next((c for c in self.chunks if c["id"] == cid), None)
@@ -232,7 +235,6 @@ class Backend:
         need(c["account_id"] == r.acc["id"], f"Chunk {cid} was not claimed by this account")
         need(not open_only or c["status"] in OPEN, f"Chunk {cid} is already {c['status']}")
         return c
-
     def award(self, acc, amount):
         acc["balance"] = money(acc["balance"] + amount)
         acc["earnings"].append((now(), amount))
@@ -240,28 +242,23 @@ class Backend:
     # ----- auth -----
     def creds(self, r):
         return str(r.body.get("email", "")).strip().lower(), str(r.body.get("password", ""))
-
     def issue_token(self, acc):
         token = secrets.token_hex(24)
         self.tokens[token] = acc["id"]
         return {"token": token, "user": self.user_json(acc)}
-
     def register(self, r):
         email, password = self.creds(r)
         need(re.fullmatch(r"[^@\s]+@[^@\s]+\.[^@\s]+", email), "Enter a valid email address")
         need(len(password) >= 8, "Password must be at least 8 characters")
         need(self.by_email(email) is None, "An account with this email already exists")
         return self.issue_token(self.add_account(email, password))
-
     def login(self, r):
         email, password = self.creds(r)
         acc = self.by_email(email)
         need(acc is not None and acc["pw"] == self.hash_pw(acc["salt"], password), "Wrong email or password")
         return self.issue_token(acc)
-
     def me(self, r):
         return self.user_json(r.acc)
-
     def logout(self, r):
         self.tokens.pop(r.token, None)
         return {"logged_out": True}
@@ -273,22 +270,18 @@ class Backend:
         dev = self.devices.setdefault(uuid, {"id": self.next_id("device"), "uuid": uuid, "registered": False})
         dev.update(account_id=r.acc["id"], last_seen=now())
         return dev
-
     def device_register(self, r):
         dev = self.device(r)
         dev.update(registered=True, info=dict(r.body), registered_at=dev.get("registered_at") or now())
         return {"device_id": dev["id"], "device_uuid": dev["uuid"], "registered": True}
-
     def heartbeat(self, r):
         dev = self.device(r)
         dev["heartbeat"] = dict(r.body)
         return {"device_id": dev["id"], "status": r.body.get("status"), "received_at": dev["last_seen"]}
-
     def device_status(self, r):
         dev = self.device(r)
         dev["state"] = dict(r.body)
         return {"device_id": dev["id"], "received_at": dev["last_seen"]}
-
     def app_config(self, r):
         return self.config
 
@@ -302,13 +295,11 @@ class Backend:
                 return {"id": c["id"], "task_type": c["type"], "input_data": c["input_data"], "checksum": c["checksum"],
                         "timeout_seconds": c["timeout_seconds"], "reward_credits": c["reward"]}
         return None
-
     def progress(self, r):
         c = self.own_chunk(r)
         c.update(status="running", percent=max(0, min(100, to_int(r.body.get("percent")) or 0)),
                  progress_status=r.body.get("status"))
         return {"chunk_id": c["id"], "percent": c["percent"], "status": c["status"]}
-
     def result(self, r):
         c = self.own_chunk(r)
         data = r.body.get("result_data")
@@ -320,12 +311,10 @@ class Backend:
         c.update(status="completed", percent=100)
         self.award(r.acc, c["reward"])
         return {"chunk_id": c["id"], "status": "completed", "points_awarded": c["reward"], "balance": r.acc["balance"]}
-
     def fail(self, r):
         c = self.own_chunk(r)
         c.update(status="failed", finished_at=now(), fail_reason=str(r.body.get("reason") or "unspecified")[:500])
         return {"chunk_id": c["id"], "status": "failed", "reason": c["fail_reason"]}
-
     def block_client(self, r):
         c = self.own_chunk(r, open_only=False)
         if c["client_id"] is not None:
@@ -334,13 +323,11 @@ class Backend:
             reason = str(r.body.get("reason") or r.body.get("notes") or "").strip()
             c.update(status="failed", finished_at=now(), fail_reason=("Client blocked by worker: " + reason)[:500])
         return {"chunk_id": c["id"], "client_id": c["client_id"], "blocked": True}
-
     def task_history(self, r):
         mine = sorted((c for c in self.chunks if c["account_id"] == r.acc["id"]), key=lambda c: -c["claim_seq"])
         return [{"id": c["id"], "title": c["title"], "task_type": c["type"], "status": c["status"],
                  "completed_chunks": 1 if c["status"] == "completed" else 0, "total_chunks": 1,
                  "created_at": c["claimed_at"]} for c in mine]
-
     def dashboard(self, r):
         acc, st = r.acc, r.acc["stats"]
         mine = [c for c in self.chunks if c["account_id"] == acc["id"]]
@@ -366,13 +353,10 @@ class Backend:
     # ----- wallet -----
     def my_withdrawals(self, acc):
         return [w for w in self.withdrawals if w["account_id"] == acc["id"]]
-
     def pending_withdrawn(self, acc):
         return money(sum(w["amount"] for w in self.my_withdrawals(acc) if w["status"] == "pending"))
-
     def to_sol(self, credits):
         return round(credits / self.rate["credits_per_usd"] / self.rate["sol_usd"], 9)
-
     def wallet_overview(self, r):
         ws, st = self.my_withdrawals(r.acc), r.acc["stats"]
         return {"available_credits": r.acc["balance"], "pending_credits": self.pending_withdrawn(r.acc),
@@ -381,10 +365,8 @@ class Backend:
                                          if d["account_id"] == r.acc["id"] and d["status"] == "confirmed")),
                 "total_withdrawn": money(sum(w["amount"] for w in ws if w["status"] == "completed")),
                 "total_fees": money(sum(w["fee_credits"] for w in ws if w["status"] in ("pending", "completed")))}
-
     def rates(self, r):
         return self.rate
-
     def withdraw(self, acc, amount, method, address):
         amount, address, least = to_float(amount), str(address or "").strip(), self.rate["min_withdraw_credits"]
         need(amount is not None and amount > 0, "Enter a valid amount")
@@ -397,28 +379,23 @@ class Backend:
              "wallet_address": address, "status": "pending", "tx_hash": None, "created_at": now(), "fee_credits": fee}
         self.withdrawals.append(w)
         return w
-
     def withdraw_request(self, r):
         w = self.withdraw(r.acc, r.body.get("amount"), str(r.body.get("method") or "solana"), r.body.get("wallet_address"))
         return {"withdrawal_id": w["id"], "status": w["status"], "amount": w["amount"], "fee_credits": w["fee_credits"],
                 "available_credits": r.acc["balance"]}
-
     def withdraw_history(self, r):
         return [{k: w[k] for k in ("id", "amount", "method", "wallet_address", "status", "tx_hash", "created_at")}
                 for w in reversed(self.my_withdrawals(r.acc))]
-
     def solana_withdraw_request(self, r):
         b = r.body
         w = self.withdraw(r.acc, b.get("credits", b.get("amount")), "solana",
                           b.get("user_wallet") or b.get("wallet") or b.get("wallet_address") or r.acc["wallet"])
         return {"withdrawal_id": w["id"], "status": w["status"], "sol_to_send": self.to_sol(w["amount"] - w["fee_credits"])}
-
     def solana_withdrawals(self, r):
         return [{"id": w["id"], "user_wallet": w["wallet_address"], "credits_requested": w["amount"],
                  "sol_to_send": self.to_sol(w["amount"] - w["fee_credits"]), "fee_sol": self.to_sol(w["fee_credits"]),
                  "status": w["status"], "tx_signature": w["tx_hash"], "created_at": w["created_at"]}
                 for w in reversed(self.my_withdrawals(r.acc))]
-
     def deposit_intent(self, r):
         sol = to_float(r.body.get("sol_amount", r.body.get("amount")))
         need(sol is not None and sol >= self.rate["min_deposit_sol"], f"Minimum deposit: {self.rate['min_deposit_sol']} SOL")
@@ -428,7 +405,6 @@ class Backend:
         self.deposits.append(d)
         return {"deposit_id": d["id"], "sol_amount": sol, "net_credits": d["net_credits"], "status": d["status"],
                 "project_solana_wallet": self.rate["project_solana_wallet"]}
-
     def deposit_confirm(self, r):
         did = to_int(r.body.get("deposit_id", r.body.get("intent_id", r.body.get("id"))))
         d = next((d for d in self.deposits if d["id"] == did and d["account_id"] == r.acc["id"]), None)
@@ -438,11 +414,9 @@ class Backend:
         # The stand-in cannot look at the chain, so the deposit stays unconfirmed and nothing is credited.
         d.update(tx_signature=sig, status="submitted")
         return {"deposit_id": d["id"], "status": d["status"]}
-
     def solana_deposits(self, r):
         return [{k: d[k] for k in ("id", "tx_signature", "sol_amount", "net_credits", "status", "created_at")}
                 for d in reversed(self.deposits) if d["account_id"] == r.acc["id"]]
-
     def solana_history(self, r):
         items = [{"created_at": d["created_at"], "type": "deposit", "amount": f"{d['sol_amount']} SOL", "status": d["status"],
                   "description": f"Deposit #{d['id']}", "tx_signature": d["tx_signature"]}
@@ -451,16 +425,13 @@ class Backend:
                    "status": w["status"], "description": f"Withdrawal #{w['id']} to {w['wallet_address']}",
                    "tx_signature": w["tx_hash"]} for w in self.my_withdrawals(r.acc)]
         return sorted(items, key=lambda i: i["created_at"], reverse=True)
-
     def get_wallet(self, r):
         return {"solana_wallet": r.acc["wallet"]}
-
     def save_wallet(self, r):
         wallet = str(r.body.get("solana_wallet", r.body.get("wallet", ""))).strip()
         need(re.fullmatch(f"[{B58}]{{32,44}}", wallet), "Invalid Solana wallet address")
         r.acc["wallet"] = wallet
         return {"solana_wallet": wallet}
-
     def blockhash(self, r):
         return {"blockhash": "".join(secrets.choice(B58) for _ in range(44))}
 
@@ -469,7 +440,6 @@ class Backend:
         b = {"id": self.next_id("benchmark"), "account_id": r.acc["id"], "iterations": 200, "result": None}
         self.benchmarks[b["id"]] = b
         return {"benchmark_id": b["id"], "benchmark_task": {"type": "BENCHMARK_TASK", "iterations": b["iterations"]}}
-
     def benchmark_submit(self, r):
         b = self.benchmarks.get(to_int(r.body.get("benchmark_id")))
         need(b is not None and b["account_id"] == r.acc["id"], "Unknown benchmark")
@@ -478,7 +448,6 @@ class Backend:
         b["result"] = {**r.body, "benchmark_id": b["id"], "score": round(b["iterations"] * 1000.0 / duration, 2),
                        "created_at": now()}
         return b["result"]
-
     def benchmark_latest(self, r):
         done = [b["result"] for b in self.benchmarks.values() if b["account_id"] == r.acc["id"] and b["result"]]
         return done[-1] if done else None
@@ -490,7 +459,6 @@ class Backend:
               "updated_at": now()}
         self.threads[th["id"]] = th
         return th
-
     def add_message(self, th, sender, text):
         m = {"id": self.next_id("message"), "thread_id": th["id"], "sender_id": sender["id"] if sender else 0,
              "sender_role": sender["role"] if sender else "support", "sender_email": sender["email"] if sender else None,
@@ -498,32 +466,25 @@ class Backend:
         th["messages"].append(m)
         th["updated_at"] = m["created_at"]
         return m
-
     def visible_threads(self, acc):
         return [t for t in self.threads.values() if t["account_id"] in (None, acc["id"])]
-
     def unread(self, th, acc):
         seen = th["read"].get(acc["id"], 0)
         return sum(1 for m in th["messages"] if m["id"] > seen and m["sender_id"] != acc["id"])
-
     def thread_json(self, th, acc):
         last = th["messages"][-1]["message_text"] if th["messages"] else None
         return {"id": th["id"], "context_type": th["context_type"], "context_id": th["context_id"],
                 "subject": th["subject"], "status": th["status"], "customer_id": None, "worker_id": th["account_id"],
                 "unread_count": self.unread(th, acc), "last_message": last, "updated_at": th["updated_at"]}
-
     def own_thread(self, r, tid):
         th = self.threads.get(to_int(tid))
         need(th is not None and th["account_id"] in (None, r.acc["id"]), f"Unknown chat thread {tid}")
         return th
-
     def chat_unread(self, r):
         return {"unread": sum(self.unread(t, r.acc) for t in self.visible_threads(r.acc))}
-
     def chat_threads(self, r):
         ts = sorted(self.visible_threads(r.acc), key=lambda t: (t["updated_at"], t["id"]), reverse=True)
         return [self.thread_json(t, r.acc) for t in ts]
-
     def chat_thread_open(self, r):
         b = r.body
         ctype = str(b.get("context_type") or b.get("kind") or "human_review_assignment")
@@ -537,13 +498,11 @@ class Backend:
             default = f"Human Review #{cid}" if ctype == "human_review_assignment" else "Support"
             th = self.new_thread(r.acc, ctype, cid, str(b.get("subject") or default))
         return self.thread_json(th, r.acc)
-
     def chat_messages(self, r):
         th = self.own_thread(r, r.q.get("thread_id"))
         if th["messages"]:
             th["read"][r.acc["id"]] = th["messages"][-1]["id"]
         return {"thread": self.thread_json(th, r.acc), "messages": th["messages"]}
-
     def chat_send(self, r):
         th = self.own_thread(r, r.body.get("thread_id"))
         text = str(r.body.get("message_text") or r.body.get("message") or r.body.get("text") or "").strip()
@@ -560,7 +519,6 @@ class Backend:
              "review_note": None, "time_spent_seconds": None, "answers": [], "artifacts": []}
         self.assignments[a["id"]] = a
         return a
-
     def payload(self, a):
         t = self.review_tasks[a["task_id"]]
         keys = ("title", "task_type", "target_url", "instructions", "estimated_time_seconds", "require_screenshot",
@@ -568,35 +526,25 @@ class Backend:
         assignment = {"id": a["id"], "task_id": t["id"], "worker_id": a["account_id"], "device_id": a["device_id"],
                       "status": a["status"], "reward_amount": t["reward_per_worker"], **{k: t[k] for k in keys}}
         return {"assignment": assignment, "questions": t["questions"], "answers": a["answers"]}
-
     def own_assignment(self, r, *statuses):
         aid = to_int(r.body.get("assignment_id", r.fields.get("assignment_id")))
         a = self.assignments.get(aid)
         need(a is not None and a["account_id"] == r.acc["id"], f"Unknown assignment {aid}")
         need(not statuses or a["status"] in statuses, f"Assignment {aid} is {a['status']}")
         return a
-
     def taken(self, task):
         return [a for a in self.assignments.values() if a["task_id"] == task["id"]
                 and a["status"] not in ("cancelled", "reworked")]
-
     def hr_available(self, r):
         return [{k: v for k, v in t.items() if k != "questions"} for t in self.review_tasks.values()
                 if len(self.taken(t)) < t["number_of_workers"]
                 and not any(a["account_id"] == r.acc["id"] for a in self.taken(t))]
-
     def hr_submissions(self, r):
         mine = sorted((a for a in self.assignments.values() if a["account_id"] == r.acc["id"]), key=lambda a: -a["id"])
-        out = []
-        for a in mine:
-            t = self.review_tasks[a["task_id"]]
-            out.append({"assignment_id": a["id"], "task_id": t["id"], "status": a["status"],
-                        "reward_amount": t["reward_per_worker"], "submitted_at": a["submitted_at"],
-                        "reviewed_at": a["reviewed_at"], "review_note": a["review_note"],
-                        "time_spent_seconds": a["time_spent_seconds"], "fraud_score": None,
-                        "title": t["title"], "task_type": t["task_type"], "target_url": t["target_url"]})
-        return out
-
+        keys = ("status", "submitted_at", "reviewed_at", "review_note", "time_spent_seconds")
+        return [{"assignment_id": a["id"], "task_id": t["id"], "reward_amount": t["reward_per_worker"], "fraud_score": None,
+                 "title": t["title"], "task_type": t["task_type"], "target_url": t["target_url"], **{k: a[k] for k in keys}}
+                for a in mine for t in [self.review_tasks[a["task_id"]]]]
     def hr_accept(self, r):
         t = self.review_tasks.get(to_int(r.body.get("task_id")))
         need(t is not None, f"Unknown review task {r.body.get('task_id')}")
@@ -604,12 +552,10 @@ class Backend:
         need(len(self.taken(t)) < t["number_of_workers"], "No free places left on this task")
         dev = self.devices.get(r.headers.get("X-Device-UUID") or "")
         return self.payload(self.new_assignment(t, r.acc, dev["id"] if dev else None))
-
     def hr_start(self, r):
         a = self.own_assignment(r, "accepted", "started")
         a.update(status="started", started_at=a["started_at"] or now())
         return self.payload(a)
-
     def hr_submit(self, r):
         a = self.own_assignment(r, "accepted", "started")
         t = self.review_tasks[a["task_id"]]
@@ -630,22 +576,18 @@ class Backend:
                  answers=[{"question_id": q, "answer_text": x.get("answer_text"),
                            "screenshot_asset_id": x.get("screenshot_asset_id")} for q, x in by_q.items()])
         return {"assignment_id": a["id"], "status": a["status"]}
-
     def hr_cancel(self, r):
         a = self.own_assignment(r, "accepted", "started")
         a["status"] = "cancelled"
         return {"assignment_id": a["id"], "status": a["status"]}
-
     def hr_dispute(self, r):
         a = self.own_assignment(r, "client_rejected")
         a.update(status="disputed", dispute_note=str(r.body.get("note") or ""))
         return {"assignment_id": a["id"], "status": a["status"]}
-
     def hr_accept_rejection(self, r):
         a = self.own_assignment(r, "client_rejected")
         a["status"] = "rejection_accepted"
         return {"assignment_id": a["id"], "status": a["status"]}
-
     def hr_rework(self, r):
         old = self.own_assignment(r, "client_rejected")
         old["status"] = "reworked"
@@ -670,17 +612,14 @@ class Backend:
         if assignment_id:
             self.assignments[assignment_id]["artifacts"].append(info["asset_id"])
         return info
-
     def asset_download(self, r):
         a = self.assets.get(r.q.get("asset_id", ""))
         need(a is not None, f"Unknown asset {r.q.get('asset_id')}", 404)
         return Raw(a["data"], a["content_type"])
-
     def update_file_bytes(self):
         need(self.update, "No update offered", 404)
         with open(os.path.join(self.seed_dir, self.update["apk"]), "rb") as f:
             return f.read()
-
     def update_check(self, r):
         if not self.update:
             return None
@@ -690,7 +629,6 @@ class Backend:
                 "apkUrl": f"http://{host}/api.php?action=app-update-file&version_code={vc}",
                 "sizeBytes": len(data), "sha256": sha256(data), "required": bool(self.update.get("required", False)),
                 "releaseNotes": str(self.update.get("notes", ""))}
-
     def update_file(self, r):
         return Raw(self.update_file_bytes(), "application/vnd.android.package-archive")
 
@@ -747,9 +685,16 @@ class Handler(BaseHTTPRequestHandler):
         pass  # the one-line request log below replaces the default stderr log
 
     def serve(self, method):
-        raw = self.rfile.read(int(self.headers.get("Content-Length") or 0))
+        if self.headers.get("Transfer-Encoding", "").lower() == "chunked":
+            raw = b""
+            while size := int(self.rfile.readline().split(b";")[0], 16):
+                raw += self.rfile.read(size)
+                self.rfile.readline()
+            self.rfile.readline()
+        else:
+            raw = self.rfile.read(int(self.headers.get("Content-Length") or 0))
         status, answer = self.dispatch(method, raw)
-        shown = raw.decode("utf-8", "replace")
+        shown = "".join(ch if ch.isprintable() else "." for ch in raw.decode("utf-8", "replace"))
         shown = shown[:500] + f"... ({len(raw)} bytes)" if len(shown) > 500 else shown
         print(f"{method} {self.path} {shown} -> {status}".rstrip(), flush=True)
         if isinstance(answer, Raw):
