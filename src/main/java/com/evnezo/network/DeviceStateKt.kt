@@ -9,9 +9,7 @@ import android.os.BatteryManager
 import android.os.Build
 import android.os.PowerManager
 
-fun deviceState(context: Context): DeviceState = context.deviceState()
-
-fun Context.deviceState(): DeviceState {
+fun deviceState(context: Context): DeviceState = with(context) {
     // A null receiver returns the sticky battery intent without registering anything.
     val batteryIntent = registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
     val level = batteryIntent?.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) ?: -1
@@ -39,5 +37,5 @@ fun Context.deviceState(): DeviceState {
         ?.div(10f)
 
     // Level is scaled to a percent, e.g. 45 of 50 gives 90; an unknown level (-1) gives 0.
-    return DeviceState(if (level >= 0) level * 100 / scale else 0, charging, connection, temperature, thermalStatus)
+    DeviceState(if (level >= 0) level * 100 / scale else 0, charging, connection, temperature, thermalStatus)
 }
