@@ -22,7 +22,7 @@ object TestBackend {
     /** Restarts the stand-in with [seedJson] as its seed and returns its base URL. */
     fun start(seedJson: String = File("stubs/seed.json").readText()): String {
         stop()
-        val seed = File.createTempFile("seed", ".json").apply { writeText(seedJson); deleteOnExit() }
+        val seed = File.createTempFile("seed", ".tmp", File("stubs")).apply { writeText(seedJson); deleteOnExit() }
         val started = ProcessBuilder("python3", "stubs/backend.py", "--port", port.toString(), "--seed", seed.path)
             .redirectErrorStream(true).start()
         process = started
