@@ -383,7 +383,7 @@ object WebTaskExecutor {
         userAgent: String,
         requiredText: String
     ): WebViewCapture = withContext(Dispatchers.Main.immediate) {
-        captureViewport(context, url, timeoutSeconds, requiredText, userAgent, waitAfterLoadMs)
+        com.evnezo.network.captureWebViewViewport(context, url, timeoutSeconds, requiredText, userAgent, waitAfterLoadMs)
     }
 
     internal fun injectErrorCapture(webView: WebView) {
@@ -456,7 +456,7 @@ object WebTaskExecutor {
         webView.evaluateJavascript(js) { value ->
             deferred.complete(value?.trim('"')?.replace("\\\"", "\"")?.replace("\\\\", "\\") ?: "{}")
         }
-        return withTimeout(5_000) { deferred.await() }
+        return withTimeout(5_000) { awaitDiagnostics(deferred) }
     }
 
     private class TimingMetrics {

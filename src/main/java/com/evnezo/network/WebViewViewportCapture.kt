@@ -8,6 +8,7 @@ import android.view.View
 import android.webkit.WebSettings
 import android.webkit.WebView
 import java.io.ByteArrayOutputStream
+import kotlin.jvm.internal.Ref
 import kotlin.text.Regex
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.TimeoutCancellationException
@@ -35,7 +36,7 @@ internal suspend fun captureWebViewViewport(
     val viewportHeight = dm.heightPixels.coerceIn(480, 3200)
     val webView = WebView(context.applicationContext)
 
-    val diagnosticsJson = CompletableDeferred<String>()
+    val loaded = CompletableDeferred<Unit>()
     val jsErrors = JSONArray()
     val consoleErrors = JSONArray()
     val consoleWarnings = JSONArray()
@@ -43,9 +44,9 @@ internal suspend fun captureWebViewViewport(
     val webViewSslErrors = JSONArray()
     val webViewResourceErrors = JSONArray()
     // Empty until the client reports a main-frame error.
-    var mainFrameError: String? = ""
+    val mainFrameError = Ref.ObjectRef<String?>().apply { element = "" }
     // Starts as the requested URL and is replaced when the client reports the URL actually loaded.
-    var realFinalUrl = url
+    val realFinalUrl = Ref.ObjectRef<String?>().apply { element = url }
 
     return webView.apply {
         settings.javaScriptEnabled = true
@@ -55,18 +56,18 @@ internal suspend fun captureWebViewViewport(
         settings.allowFileAccess = false
         settings.allowContentAccess = false
         settings.databaseEnabled = false
-        settings.supportMultipleWindows = false
+        settings.setSupportMultipleWindows(false)
         settings.builtInZoomControls = false
         settings.displayZoomControls = false
         settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         settings.userAgentString = userAgent
-        webChromeClient = ConsoleCollectingChromeClient(consoleErrors, consoleWarnings)
-        webViewClient = PageLoadTrackingClient(
-            onRealUrl = { realFinalUrl = it },
-            onPageFinished = { diagnosticsJson.complete(it) },
-            waitMs = waitAfterLoadMs,
+        webChromeClient = ConsoleCaptureChromeClient(consoleErrors, consoleWarnings)
+        webViewClient = ResourceCaptureWebViewClient(
+            finalLoadedUrl = realFinalUrl,
+            loaded = loaded,
+            waitAfterLoadMs = waitAfterLoadMs,
             resourceErrors = webViewResourceErrors,
-            mainFrameError = { mainFrameError = it },
+            mainFrameError = mainFrameError,
             httpErrors = webViewHttpErrors,
             sslErrors = webViewSslErrors,
         )
@@ -87,14 +88,14 @@ internal suspend fun captureWebViewViewport(
             val budgetMs = ((timeoutSeconds - 5).coerceAtLeast(12)) * 1000L
             try {
                 withTimeout(budgetMs.coerceAtMost(25_000L)) {
-                    diagnosticsJson.await()
+                    awaitLoaded(loaded)
                 }
             } catch (_: TimeoutCancellationException) {
                 // Page never finished; stop it and evaluate whatever DOM exists right now.
                 wv.stopLoading()
             }
 
-            val diaJsonText = WebTaskExecutor.evaluateDiagnostics(wv, requiredText)
+            val diaJsonText = WebTaskExecutor.evaluateDiagnostics(wv, requiredText.orEmpty())
             // Unparseable diagnostics still give an object, holding only diagnostic_error, so the
             // remaining fields are always added.
             val top = runCatching { JSONObject(diaJsonText) }
@@ -110,13 +111,13 @@ internal suspend fun captureWebViewViewport(
             )
             top.put("viewport_width", viewportWidth)
             top.put("viewport_height", viewportHeight)
-            top.put("final_loaded_url", realFinalUrl)
+            top.put("final_loaded_url", realFinalUrl.element)
             top.put("js_errors", jsErrors)
             top.put("console_errors", consoleErrors)
             top.put("console_warnings", consoleWarnings)
             top.put("http_errors_from_webview", webViewHttpErrors)
             top.put("ssl_errors_from_webview", webViewSslErrors)
-            top.put("main_frame_error", mainFrameError)
+            top.put("main_frame_error", mainFrameError.element)
             // Counts resource, HTTP and SSL errors together.
             top.put(
                 "failed_resources_count",
