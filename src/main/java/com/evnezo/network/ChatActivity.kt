@@ -27,7 +27,7 @@ class ChatActivity : ComponentActivity() {
         // Runs before setContent so the first composition already uses the stored language, since
         // the resources configuration is replaced here.
         applyStoredLanguage()
-        setContent { MobileNodeTheme { ChatNavigation(this) } }
+        setContent { MobileNodeTheme { onCreateContent(this) } }
     }
 
     private fun applyStoredLanguage() {
@@ -48,11 +48,16 @@ class ChatActivity : ComponentActivity() {
     @Composable
     fun ChatScreen(initialThreadId: Long) {
         val scope = rememberCoroutineScope()
-        var loading by remember { mutableStateOf(false) }
-        var error by remember { mutableStateOf<String?>(null) }
-        var threads by remember { mutableStateOf<List<ChatThread>>(emptyList()) }
-        var active by remember { mutableStateOf<ChatPayload?>(null) }
-        var draft by remember { mutableStateOf("") }
+        // The holders are handed to the panel and the helpers, which write them directly.
+        val loadingState = remember { mutableStateOf(false) }
+        val errorState = remember { mutableStateOf<String?>(null) }
+        val threadsState = remember { mutableStateOf<List<ChatThread>>(emptyList()) }
+        val activeState = remember { mutableStateOf<ChatPayload?>(null) }
+        val draftState = remember { mutableStateOf("") }
+        var loading by loadingState
+        var error by errorState
+        var threads by threadsState
+        var active by activeState
 
         val context = this@ChatActivity
 
@@ -104,7 +109,7 @@ class ChatActivity : ComponentActivity() {
                 error = null
                 try {
                     ensureSession()
-                    active = ApiClient.service.assignmentChat(assignmentId).data
+                    openAssignmentChat(assignmentId, context, scope, activeState, loadingState, threadsState, errorState)
                     // Opening by assignment clears the thread list.
                     threads = emptyList()
                 } catch (e: Throwable) {
@@ -143,15 +148,15 @@ class ChatActivity : ComponentActivity() {
         }
 
         Surface(modifier = Modifier.fillMaxSize(), color = mnBg) {
-            ChatPanel(
+            ChatActivityChatScreen3(
                 scope = scope,
                 activity = this@ChatActivity,
-                loading = loading,
-                threads = threads,
-                error = error,
-                active = active,
-                draft = draft
-            )
+                loading = loadingState,
+                threads = threadsState,
+                error = errorState,
+                active = activeState,
+                message = draftState
+            )()
         }
     }
 }

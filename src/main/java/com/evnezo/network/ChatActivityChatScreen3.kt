@@ -42,7 +42,7 @@ internal class ChatActivityChatScreen3(private val scope: CoroutineScope, privat
                             // Disabled while a load runs so a second refresh cannot start on top
                             // of the first.
                             Button(
-                                onClick = { scope.refreshThreads(loading, activity, threads, error) },
+                                onClick = { scope.launch { refreshThreadList(loading, activity, threads, error) } },
                                 modifier = Modifier.fillMaxWidth(),
                                 enabled = !loading.value,
                             ) {
@@ -74,7 +74,7 @@ internal class ChatActivityChatScreen3(private val scope: CoroutineScope, privat
                                         ChatThreadItem(
                                             thread = thread,
                                             loading = loading,
-                                            onOpen = { scope.openThread(activity, loading, thread, threads, error, { active.value = it }) },
+                                            onOpen = { scope.launch { loadThread(thread.id, activity, active, scope, loading, threads, error) } },
                                         )
                                     }
                                 }
@@ -92,7 +92,7 @@ internal class ChatActivityChatScreen3(private val scope: CoroutineScope, privat
                                 Button(
                                     onClick = {
                                         active.value = null
-                                        scope.refreshThreads(loading, activity, threads, error)
+                                        scope.launch { refreshThreadList(loading, activity, threads, error) }
                                     },
                                     modifier = Modifier.fillMaxWidth(),
                                 ) {

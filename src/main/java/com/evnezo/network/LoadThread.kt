@@ -2,8 +2,9 @@ package com.evnezo.network
 
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
-private suspend fun loadThread(
+internal suspend fun loadThread(
     threadId: Long,
     activity: ChatActivity,
     active: MutableState<ChatPayload?>,
@@ -15,11 +16,11 @@ private suspend fun loadThread(
     try {
         ensureSession(activity)
         val resp = ApiClient.service.chatMessages(threadId)
-        setActive(active, resp.data)
+        active.value = resp.data
         // The thread list refreshes only after the messages load. A failure in either step lands
         // in error.
-        refreshThreads(scope, loading, activity, threads, error)
+        scope.launch { refreshThreadList(loading, activity, threads, error) }
     } catch (e: Throwable) {
-        setError(error, e.message)
+        error.value = e.message
     }
 }

@@ -3,7 +3,7 @@ package com.evnezo.network
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun openAssignmentChat(
+internal suspend fun openAssignmentChat(
     assignmentId: Long,
     activity: ChatActivity,
     scope: CoroutineScope,
@@ -23,8 +23,8 @@ private suspend fun openAssignmentChat(
             ),
         )
         // When the response carries no thread data, nothing opens and no error is set.
-        resp.data?.let { thread -> openThread(scope, activity, active, loading, threads, error, thread.id) }
+        resp.data?.let { thread -> loadThread(thread.id, activity, active, scope, loading, threads, error) }
     } catch (e: Throwable) {
-        setError(error, e.message)
+        error.value = e.message
     }
 }

@@ -2,22 +2,22 @@ package com.evnezo.network
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun refreshThreadList(
+internal suspend fun refreshThreadList(
     loading: MutableState<Boolean>,
     activity: ChatActivity,
     threads: MutableState<List<ChatThread>>,
     error: MutableState<String?>,
 ) {
-    setLoading(loading, true)
+    loading.value = true
     try {
         ensureSession(activity)
         val resp = ApiClient.service.chatThreads()
         // A missing list becomes empty rather than keeping the previous threads.
-        setThreads(threads, resp.data ?: emptyList())
-        setError(error, null)
+        threads.value = resp.data ?: emptyList()
+        error.value = null
     } catch (e: Throwable) {
-        setError(error, e.message)
+        error.value = e.message
     }
     // This runs after the catch, so loading clears on failure too.
-    setLoading(loading, false)
+    loading.value = false
 }
