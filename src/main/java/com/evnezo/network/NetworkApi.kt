@@ -79,6 +79,9 @@ interface NetworkApi {
     @GET("../api.php?action=app-task-history")
     suspend fun taskHistory(): ApiEnvelope<List<TaskHistoryItem>>
 
+    @GET("../api.php?action=app-update-check")
+    suspend fun appUpdateCheck(): ApiEnvelope<AppUpdateInfo>
+
     /**
      * Despite the method name, this reads the wallet overview action.
      */
