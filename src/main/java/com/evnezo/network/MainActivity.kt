@@ -23,6 +23,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -34,6 +35,8 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TextFieldColors
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -74,62 +77,38 @@ class MainActivity : ComponentActivity() {
     fun App() {
         val scope = rememberCoroutineScope()
         val store = remember { SettingsStore(this) }
-        var settings by remember { mutableStateOf(ComputeSettings()) }
-        var device by remember { mutableStateOf(deviceState(this)) }
+        // The holders are kept alongside the delegates so the startup, refresh, start/stop and
+        // update pieces can write results back into this screen's state.
+        val settingsState = remember { mutableStateOf(ComputeSettings()) }
+        val deviceState = remember { mutableStateOf<DeviceState?>(deviceState(this)) }
         // Survives recreate() and rotation, but the startup effect overwrites it once the stored
         // session loads.
-        var screen by rememberSaveable { mutableStateOf(Screen.AUTH) }
-        var stats by remember { mutableStateOf(emptyStats) }
-        var benchmark by remember { mutableStateOf<LocalBenchmark?>(null) }
-        var tasks by remember { mutableStateOf(0) }
-        var successfulTasks by remember { mutableStateOf(0) }
-        var update by remember { mutableStateOf<AppUpdateInfo?>(null) }
-        var updateMessage by remember { mutableStateOf<String?>(null) }
-        var downloadingUpdate by remember { mutableStateOf(false) }
-
-        // All steps share one runCatching, so a failing stats() call also skips the counter
-        // updates. With no token, the previous stats are kept.
-        fun refresh() { scope.launch { runCatching { device = deviceState(this@MainActivity); stats = TokenHolder.token?.let { ApiClient.api.stats() } ?: stats; tasks = NodeForegroundService.executedFragments; successfulTasks = NodeForegroundService.successfulFragments } } }
-        fun save(next: ComputeSettings) {
-            // Compared before `settings` is overwritten, or the change would never be seen.
-            val languageChanged = next.language != settings.language
-            settings = next
-            scope.launch {
-                store.setSettings(next)
-                // Runs only after the settings write finishes, because recreate() discards this
-                // in-memory state and the new activity reads settings back from the store.
-                if (languageChanged) applyLanguage(next.language)
-            }
-        }
-        fun start() { save(settings.copy(enabled = true)); NodeForegroundService.start(this); refresh() }
-        fun stop() { save(settings.copy(enabled = false)); NodeForegroundService.stop(this); refresh() }
-        // The token is cleared first, so the refresh inside stop() makes no authenticated call.
-        fun logout() { TokenHolder.token = null; stop(); scope.launch { store.setSession(UserSession()) }; screen = Screen.AUTH }
+        val screenState = rememberSaveable { mutableStateOf(Screen.AUTH) }
+        var screen by screenState
+        // Null until the first answer; the dashboard shows emptyStats until then.
+        val statsState = remember { mutableStateOf<DashboardStats?>(null) }
+        val chatUnreadState = remember { mutableStateOf(0) }
+        val hrAttentionState = remember { mutableStateOf(0) }
+        val benchmarkState = remember { mutableStateOf<LocalBenchmark?>(null) }
+        val updateState = remember { mutableStateOf<AppUpdateInfo?>(null) }
+        var update by updateState
+        val updateMessageState = remember { mutableStateOf<String?>(null) }
+        var updateMessage by updateMessageState
+        val downloadingUpdateState = remember { mutableStateOf(false) }
+        var downloadingUpdate by downloadingUpdateState
 
         LaunchedEffect(Unit) {
-            // first() takes a single snapshot and does not follow later store changes, so save()
-            // also updates `settings` directly.
-            settings = store.settings.first()
-            val session = store.session.first()
-            TokenHolder.token = session.token
-            // Without a token, the locally running worker is stopped.
-            if (session.token.isNullOrBlank()) AppContextHolder.stopLocal()
-            screen = if (session.token.isNullOrBlank()) Screen.AUTH else Screen.DASHBOARD
-            benchmark = LocalBenchmarkStore.load(this@MainActivity)
-            refresh()
+            loadAppStartup(store, settingsState, benchmarkState, this@MainActivity, screenState, scope, statsState, chatUnreadState, hrAttentionState, deviceState)
         }
         LaunchedEffect(Unit) {
-            runCatching {
-                // Any failure of the check is ignored, and `update` is set only when a newer build
-                // is available.
-                val check = ApiClient.api.update(BuildConfig.VERSION_CODE)
-                if (AppUpdateManager.isAvailable(check)) update = check
-            }
+            // Any failure of the check is ignored, and `update` is kept only when a newer build
+            // is available.
+            checkForAppUpdate(updateState)
+            if (update?.let { AppUpdateManager.isAvailable(it) } != true) update = null
         }
         LaunchedEffect(screen) {
-            // Keyed on `screen`, so leaving the dashboard cancels this loop. Every 15 s telemetry
-            // is flushed before the refresh.
-            if (screen == Screen.DASHBOARD) { refresh(); while (true) { delay(15_000); NodeForegroundService.flushTelemetry(); refresh() } }
+            // Keyed on `screen`, so leaving the dashboard cancels this loop.
+            refreshWhileOnDashboard(scope, this@MainActivity, screenState, statsState, chatUnreadState, hrAttentionState, deviceState)
         }
 
         val title = when (screen) {
@@ -149,7 +128,7 @@ class MainActivity : ComponentActivity() {
                 title = { Text(stringResource(R.string.update_title)) },
                 text = {
                     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                        if (availableUpdate.notes.isNotBlank()) Text(availableUpdate.notes)
+                        if (availableUpdate.releaseNotes.isNotBlank()) Text(availableUpdate.releaseNotes)
                         if (updateMessage.isNullOrBlank()) {
                             Text(stringResource(R.string.update_install_hint))
                             Text(stringResource(R.string.update_signature_required))
@@ -167,44 +146,26 @@ class MainActivity : ComponentActivity() {
                                 updateMessage = getString(R.string.update_unknown_sources)
                                 AppUpdateManager.openUnknownSourcesSettings(this)
                             } else {
-                                // Only a failure resets this flag, so after a successful install
-                                // the dialog stays locked and shows the hash.
+                                // downloadAndInstall resets this flag when it ends and shows its
+                                // outcome in the message.
                                 downloadingUpdate = true
                                 updateMessage = getString(R.string.update_downloading)
-                                scope.launch {
-                                    runCatching { AppUpdateManager.downloadAndInstall(this@MainActivity, availableUpdate) }
-                                        .onSuccess { sha -> updateMessage = "${getString(R.string.update_install_hint)}\nSHA-256: $sha" }
-                                        .onFailure { failure ->
-                                            downloadingUpdate = false
-                                            updateMessage = failure.message ?: getString(R.string.status_error)
-                                        }
-                                }
+                                scope.launch { downloadAndInstall(this@MainActivity, availableUpdate, updateMessageState, updateState, downloadingUpdateState) }
                             }
                         },
-                    ) { Text(if (downloadingUpdate) stringResource(R.string.update_downloading_action) else stringResource(R.string.action_update)) }
+                    ) { UpdateButtonLabel(downloadingUpdateState) }
                 },
-                dismissButton = {
-                    if (!availableUpdate.required && !downloadingUpdate)
-                        TextButton(onClick = { update = null }) { Text(stringResource(R.string.action_later)) }
-                },
+                dismissButton = { UpdateDismissButton(availableUpdate, downloadingUpdateState, updateState) },
             )
         }
         Scaffold(
             topBar = { MNTopBar(title) },
-            bottomBar = { if (screen != Screen.AUTH) MNBottomBar(screen) { screen = it } },
+            bottomBar = { if (screen != Screen.AUTH) WorkerNavigation(screen) { screen = it } },
             containerColor = mnBg,
         ) { padding ->
-            Box(modifier = Modifier.padding(padding).fillMaxSize()) {
-                when (screen) {
-                    // The session is stored before the switch, so the dashboard appears only after
-                    // the write completes.
-                    Screen.AUTH -> AuthScreen(settings.serverUrl, { server -> scope.launch { store.setServer(server) }; screen = Screen.DASHBOARD }) { scope.launch { store.setSession(it); screen = Screen.DASHBOARD } }
-                    Screen.DASHBOARD -> DashboardScreen(settings, device, stats, benchmark, tasks, successfulTasks, ::start, ::stop, ::refresh)
-                    Screen.SETTINGS -> SettingsScreen(settings, device, ::save, ::logout)
-                    Screen.WALLET -> WalletScreen(stats)
-                    Screen.HISTORY -> HistoryScreen()
-                }
-            }
+            // Called through the class's own composable invoke; handed over as a plain lambda
+            // value, the class would lack the composer parameters.
+            MainActivityApp7(scope, store, screenState, this, statsState, chatUnreadState, hrAttentionState, deviceState, settingsState, benchmarkState)(padding)
         }
     }
 
@@ -226,7 +187,7 @@ class MainActivity : ComponentActivity() {
 // The dashboard screen's layout: the node status card, the earnings and task stat rows,
 // the device benchmark and status cards, and the action buttons.
 @Composable
-private fun DashboardScreen(
+internal fun DashboardScreen(
     modifier: Modifier,
     settings: ComputeSettings,
     device: DeviceState,
@@ -359,10 +320,11 @@ private fun DashboardScreen(
 // category options, and language choices. Every change is passed on as an
 // updated copy of the settings.
 @Composable
-private fun SettingsScreen(
+internal fun SettingsScreen(
     modifier: Modifier,
     settings: ComputeSettings,
     onSettingsChange: (ComputeSettings) -> Unit,
+    onLogout: () -> Unit,
 ) {
     // Held at least 1 so the thread slider's range never ends below its start of 1.
     val maxThreads = Runtime.getRuntime().availableProcessors().coerceAtLeast(1)
@@ -450,6 +412,8 @@ private fun SettingsScreen(
         Choice(stringResource(R.string.language_auto), settings.language == AppLanguage.AUTO) { onSettingsChange(settings.copy(language = AppLanguage.AUTO)) }
         Choice(stringResource(R.string.language_english), settings.language == AppLanguage.ENGLISH) { onSettingsChange(settings.copy(language = AppLanguage.ENGLISH)) }
         Choice(stringResource(R.string.language_russian), settings.language == AppLanguage.RUSSIAN) { onSettingsChange(settings.copy(language = AppLanguage.RUSSIAN)) }
+
+        OutlinedButton(onClick = onLogout, modifier = Modifier.fillMaxWidth(), border = mobileNodeCardBorder()) { Text(stringResource(R.string.sign_out)) }
     }
 }
 
@@ -483,75 +447,25 @@ private fun setLoadLevelCustom(function: (ComputeSettings) -> Unit, settings: Co
     function(settings.copy(loadLevel = LoadLevel.CUSTOM))
 }
 
-private fun setParallelCount(function: (ComputeSettings) -> Unit, settings: ComputeSettings, value: Float) {
-    // The slider value is truncated toward zero and then raised to at least one. For example, 0.6
-    // becomes 1 and 3.9 becomes 3, so a count of zero is never passed on.
-    function(settings.copy(parallelTaskCount = value.toInt().coerceAtLeast(1)))
-}
-
-private fun setRetryLimit(function: (ComputeSettings) -> Unit, settings: ComputeSettings, value: Float) {
-    // No lower bound is applied here. The value is only truncated, so 2.8 gives 2 and 0.9 gives 0.
-    // NaN converts to 0, and values outside the Int range saturate at its limits.
-    function(settings.copy(retryLimitPerStage = value.toInt()))
-}
-
-private fun setBatchSize(function: (ComputeSettings) -> Unit, settings: ComputeSettings, value: Float) {
-    // Truncated like the retry limit, so 31.5 gives 31.
-    function(settings.copy(adaptiveBatchSize = value.toInt()))
-}
-
-private fun setIntervalSeconds(function: (ComputeSettings) -> Unit, settings: ComputeSettings, value: Float) {
-    // Truncated like the retry limit, so a slider at 59.9 stores 59 seconds.
-    function(settings.copy(checkpointIntervalSeconds = value.toInt()))
-}
-
-private fun setFlagThree(function: (ComputeSettings) -> Unit, settings: ComputeSettings, enabled: Boolean) {
-    function(settings.copy(deepLearningFallbackEnabled = enabled))
-}
-
-private fun setFlagSeven(function: (ComputeSettings) -> Unit, settings: ComputeSettings, enabled: Boolean) {
-    function(settings.copy(rustAcceleratorRequested = enabled))
-}
-
-private fun setFlagTen(function: (ComputeSettings) -> Unit, settings: ComputeSettings, enabled: Boolean) {
-    function(settings.copy(includeOcrStage = enabled))
-}
-
-private fun setFlagEleven(function: (ComputeSettings) -> Unit, settings: ComputeSettings, enabled: Boolean) {
-    function(settings.copy(includeCleaningStage = enabled))
-}
-
-private fun setFlagTwelve(function: (ComputeSettings) -> Unit, settings: ComputeSettings, enabled: Boolean) {
-    function(settings.copy(includeAsrStage = enabled))
-}
-
-private fun setFlagThirteen(function: (ComputeSettings) -> Unit, settings: ComputeSettings, enabled: Boolean) {
-    function(settings.copy(includeSummaryStage = enabled))
-}
-
-private fun setFlagFourteen(function: (ComputeSettings) -> Unit, settings: ComputeSettings, enabled: Boolean) {
-    function(settings.copy(requireStrongEncryption = enabled))
-}
-
 private fun setLanguageAuto(function: (ComputeSettings) -> Unit, settings: ComputeSettings) {
-    function(settings.copy(appLanguage = AppLanguage.AUTO))
+    function(settings.copy(language = AppLanguage.AUTO))
 }
 
 private fun setLanguageEnglish(function: (ComputeSettings) -> Unit, settings: ComputeSettings) {
-    function(settings.copy(appLanguage = AppLanguage.ENGLISH))
+    function(settings.copy(language = AppLanguage.ENGLISH))
 }
 
 private fun setLanguageRussian(function: (ComputeSettings) -> Unit, settings: ComputeSettings) {
-    function(settings.copy(appLanguage = AppLanguage.RUSSIAN))
+    function(settings.copy(language = AppLanguage.RUSSIAN))
 }
 
 // Wallet screen: the balance cards, the withdrawal form with its calculation,
 // and the withdrawal history list.
 @Composable
-private fun WalletScreen(modifier: Modifier) {
+internal fun WalletScreen(modifier: Modifier) {
     val scope = rememberCoroutineScope()
-    // The MutableState holders are kept alongside the delegates so refreshWallet and
-    // submitWithdrawal can write results back into this screen's state.
+    // The MutableState holders are kept alongside the delegates so refresh and
+    // onWithdrawClick can write results back into this screen's state.
     val statsState = remember { mutableStateOf<SolanaStats?>(null) }
     val stats by statsState
     val rateState = remember { mutableStateOf<SolanaRate?>(null) }
@@ -570,7 +484,7 @@ private fun WalletScreen(modifier: Modifier) {
     val created = stringResource(R.string.withdraw_created)
     // The Unit key runs the first load once when the screen enters composition, not on every
     // recomposition.
-    LaunchedEffect(Unit) { refreshWallet(scope, statsState, rateState, historyState, messageState) }
+    LaunchedEffect(Unit) { refresh(scope, statsState, rateState, historyState, messageState) }
     Column(modifier.fillMaxSize().background(mnBg).padding(20.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         StatCard(stringResource(R.string.available_credits), stats?.available_credits?.toString() ?: "—", Modifier.fillMaxWidth())
         StatCard(stringResource(R.string.pending_credits), stats?.pending_credits?.toString() ?: "—", Modifier.fillMaxWidth())
@@ -610,7 +524,7 @@ private fun WalletScreen(modifier: Modifier) {
         Text("Payout currency: SOL", style = MaterialTheme.typography.bodyMedium)
         Button({
             // minWithdrawCredits is still null until the rate has loaded.
-            submitWithdrawal(minWithdrawCredits, invalid, scope, amountState, addressState, messageState, created, statsState, rateState, historyState)
+            onWithdrawClick(minWithdrawCredits, invalid, scope, amountState, addressState, messageState, created, statsState, rateState, historyState)
         }, Modifier.fillMaxWidth()) {
             Text("Submit SOL withdrawal")
         }
@@ -627,7 +541,7 @@ private fun WalletScreen(modifier: Modifier) {
                 }
             }
         }
-        OutlinedButton({ refreshWallet(scope, statsState, rateState, historyState, messageState) }, Modifier.fillMaxWidth(), border = mobileNodeCardBorder()) {
+        OutlinedButton({ refresh(scope, statsState, rateState, historyState, messageState) }, Modifier.fillMaxWidth(), border = mobileNodeCardBorder()) {
             Text("Refresh")
         }
     }
@@ -650,7 +564,7 @@ private fun SettingSwitch(text: String, checked: Boolean, onCheckedChange: (Bool
 
 // Outlined text field colours in the app's palette; everything not set keeps the Material default.
 @Composable
-private fun mobileNodeTextFieldColors(): TextFieldColors = OutlinedTextFieldDefaults.colors(
+internal fun mobileNodeTextFieldColors(): TextFieldColors = OutlinedTextFieldDefaults.colors(
     focusedTextColor = mnText,
     unfocusedTextColor = mnText,
     focusedContainerColor = mnPanel2,
@@ -660,4 +574,15 @@ private fun mobileNodeTextFieldColors(): TextFieldColors = OutlinedTextFieldDefa
     unfocusedBorderColor = mnLine,
     focusedLabelColor = mnAccent,
     unfocusedLabelColor = mnMuted
+)
+
+/**
+ * Top bar of the main screen: the title App() works out for the current screen, on the panel
+ * colour.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun MNTopBar(title: String) = TopAppBar(
+    title = { Text(title, fontWeight = FontWeight.ExtraBold) },
+    colors = TopAppBarDefaults.topAppBarColors(containerColor = mnPanel, titleContentColor = mnText),
 )

@@ -20,7 +20,7 @@ internal class MainActivityApp7(
     private val chatUnreadState: MutableState<Int>,
     private val hrAttentionState: MutableState<Int>,
     private val deviceState: MutableState<DeviceState?>,
-    private val settingsState: MutableState<ComputeSettings?>,
+    private val settingsState: MutableState<ComputeSettings>,
     private val benchmarkState: MutableState<LocalBenchmark?>,
 ) : @Composable (PaddingValues) -> Unit {
     /**
@@ -35,12 +35,14 @@ internal class MainActivityApp7(
             val m = Modifier.padding(padding)
             AuthScreen(
                 modifier = m,
-                onAuthed = { token ->
+                authenticated = { token ->
                     TokenHolder.setToken(token)
                     scope.launch {
-                        // The token is persisted in the background. The screen switches and the
-                        // refresh starts without waiting for that write.
-                        store.update { it.copy(accessToken = token) }
+                        // The session is persisted in the background. The screen switches and the
+                        // refresh starts without waiting for that write. The account's role marks
+                        // an admin session, which startup and the node cycle refuse.
+                        val admin = runCatching { ApiClient.service.me().data?.role == "admin" }.getOrDefault(false)
+                        store.setSession(UserSession(loggedIn = true, admin = admin, token = token))
                     }
                     screenState.value = Screen.DASHBOARD
                     refresh(
@@ -60,123 +62,27 @@ internal class MainActivityApp7(
             DashboardScreen(
                 modifier = m,
                 settings = settingsState.value,
-                device = deviceState.value,
-                stats = statsState.value,
-                localBenchmark = benchmarkState.value,
-                unreadChat = chatUnreadState.value,
-                humanReviewAttention = hrAttentionState.value,
-                onBenchmarkUpdated = { b ->
+                device = deviceState.value ?: deviceState(activity),
+                // Before the first answer the cards show zeros.
+                stats = statsState.value ?: emptyStats,
+                benchmark = benchmarkState.value,
+                chatUnread = chatUnreadState.value,
+                hrAttention = hrAttentionState.value,
+                onSaveBenchmark = { b ->
                     benchmarkState.value = b
-                    scope.launch {
-                        store.update {
-                            it.copy(localBenchmark = LocalBenchmarkJson(b.gflops, b.singleCoreScore, b.multiCoreScore))
-                        }
-                    }
+                    scope.launch { setBenchmark(store, b) }
                 },
-                onRefreshFromServer = {
-                    scope.launch {
-                        // If the provider fetch fails, the current settings and the store stay as
-                        // they are. The dashboard refresh still runs either way.
-                        runCatching { ApiClient.service.provider() }.onSuccess { p ->
-                            settingsState.value = p.toComputeSettings()
-                            store.update { j -> j.applyProvider(p) }
-                        }
-                        refresh(scope, activity, statsState, chatUnreadState, hrAttentionState, deviceState)
-                    }
-                },
-                onSaveSettings = {
-                    scope.launch {
-                        // With no settings loaded yet there is nothing to send, so the save does
-                        // nothing.
-                        val s = settingsState.value ?: return@launch
-                        // If the PATCH fails, the edited settings are kept on screen and written
-                        // to the store, so they survive a restart. The return skips the server
-                        // reload.
-                        runCatching { ApiClient.service.patchProvider(settingsToProviderPatch(s)) }.onFailure {
-                            settingsState.value = s
-                            store.update { j ->
-                                j.copy(
-                                    modelCategory = s.modelCategory,
-                                    allowTraining = s.allowTraining,
-                                    maxCpuPercent = MainViewModel.toMaxCpuPercent(s.cpuMaxCores, MainViewModel.readDeviceInfo(activity).cores),
-                                    minBatteryPercent = s.minBatteryPercent,
-                                )
-                            }
-                            return@launch
-                        }
-                        // After a successful PATCH, the provider is reloaded so the screen and
-                        // store show the server's view. If that reload fails, the edited values
-                        // stay shown.
-                        runCatching { ApiClient.service.provider() }.onSuccess { p ->
-                            settingsState.value = p.toComputeSettings()
-                            store.update { j -> j.applyProvider(p) }
-                        }.onFailure {
-                            settingsState.value = s
-                        }
-                    }
-                },
-                onSyncDevice = {
-                    scope.launch {
-                        // These calls have no runCatching. If registerDevice or reportCapabilities
-                        // throws, the later steps, including the refresh, do not run.
-                        val dev = MainViewModel.readDeviceInfo(activity)
-                        val bench = MainViewModel.readGfxBench(activity)
-                        val bat = MainViewModel.readBatteryOk(activity)
-                        val pt = deviceProfileType(dev)
-                        // The device is registered before its capabilities are reported.
-                        ApiClient.service.registerDevice(
-                            RegisterDeviceBody(fingerprint = dev.fingerprintHash, profileType = pt),
-                        )
-                        // The benchmark's gflops replaces the value from the device info before it
-                        // is reported.
-                        val merged = dev.copy(gflops = bench.gflops)
-                        ApiClient.service.reportCapabilities(
-                            ReportCapabilitiesBody(
-                                cpuCores = merged.cores,
-                                ramTotalMb = merged.ramTotalMb,
-                                batteryLevel = merged.batteryLevel,
-                                gpuModel = merged.gpuModel,
-                                gflops = merged.gflops,
-                                charging = bat,
-                            ),
-                        )
-                        refresh(scope, activity, statsState, chatUnreadState, hrAttentionState, deviceState)
-                    }
-                },
-                onOpenSettings = { screenState.value = Screen.SETTINGS },
-                onOpenWallet = { screenState.value = Screen.WALLET },
-                onOpenHistory = { screenState.value = Screen.HISTORY },
-                onOpenHumanReview = {
+                onStart = StartNodeAction(activity, settingsState, scope, store, statsState, chatUnreadState, hrAttentionState, deviceState),
+                onStop = StopNodeAction(activity, settingsState, scope, store, statsState, chatUnreadState, hrAttentionState, deviceState),
+                onTasksClick = { screenState.value = Screen.HISTORY },
+                onAction4 = { screenState.value = Screen.SETTINGS },
+                onAction5 = { screenState.value = Screen.WALLET },
+                onAction6 = { screenState.value = Screen.HISTORY },
+                onHrClick = {
                     activity.startActivity(Intent(activity, HumanReviewTaskActivity::class.java))
                 },
-                onOpenChat = { activity.startActivity(Intent(activity, ChatActivity::class.java)) },
-                onLogout = {
-                    scope.launch {
-                        // A failed server logout is only logged. The local sign-out below always
-                        // proceeds.
-                        runCatching { ApiClient.service.logout() }.onFailure { bee ->
-                            Log.w("MainApp", "POST /auth/logout failed", bee)
-                        }
-                        TokenHolder.setToken(null)
-                        // computeActive is cleared together with the tokens.
-                        store.update {
-                            it.copy(
-                                accessToken = null,
-                                refreshToken = null,
-                                computeActive = false,
-                            )
-                        }
-                        // Cached account data is wiped before returning to AUTH, so the next login
-                        // doesn't briefly show the previous account's values. The local benchmark
-                        // is kept.
-                        settingsState.value = null
-                        statsState.value = null
-                        chatUnreadState.value = 0
-                        hrAttentionState.value = 0
-                        deviceState.value = null
-                        screenState.value = Screen.AUTH
-                    }
-                },
+                onChatClick = { activity.startActivity(Intent(activity, ChatActivity::class.java)) },
+                onHelpClick = { activity.startActivity(Intent(activity, ChatActivity::class.java)) },
             )
         }
 
@@ -186,30 +92,30 @@ internal class MainActivityApp7(
                 modifier = m,
                 settings = settingsState.value,
                 onSettingsChange = { s ->
+                    // Compared before the state is overwritten, or the change would never be seen.
+                    val languageChanged = s.language != settingsState.value.language
+                    settingsState.value = s
+                    scope.launch { AppSaveContinuation(store, s, activity, languageChanged)() }
+                },
+                onLogout = {
                     scope.launch {
-                        // Same offline fallback as the dashboard save. A failed PATCH keeps the
-                        // edit locally and skips the server reload.
-                        runCatching { ApiClient.service.patchProvider(settingsToProviderPatch(s)) }.onFailure {
-                            Log.w("MainApp", "PATCH /provider failed (saving locally)", it)
-                            settingsState.value = s
-                            store.update { j ->
-                                j.copy(
-                                    modelCategory = s.modelCategory,
-                                    allowTraining = s.allowTraining,
-                                    maxCpuPercent = MainViewModel.toMaxCpuPercent(s.cpuMaxCores, MainViewModel.readDeviceInfo(activity).cores),
-                                    minBatteryPercent = s.minBatteryPercent,
-                                )
-                            }
-                            return@launch
+                        // A failed server logout is only logged. The local sign-out below always
+                        // proceeds.
+                        runCatching { ApiClient.service.logout() }.onFailure { bee ->
+                            Log.w("MainApp", "POST /auth/logout failed", bee)
                         }
-                        // After a successful PATCH the server's version replaces the edit. If the
-                        // reload fails, the edit stays shown.
-                        runCatching { ApiClient.service.provider() }.onSuccess { p ->
-                            settingsState.value = p.toComputeSettings()
-                            store.update { j -> j.applyProvider(p) }
-                        }.onFailure {
-                            settingsState.value = s
-                        }
+                        // The token is cleared first, so the refresh inside stopNode makes no
+                        // authenticated call. The node is stopped together with the session.
+                        TokenHolder.setToken(null)
+                        stopNode(activity, settingsState, scope, store, statsState, chatUnreadState, hrAttentionState, deviceState)
+                        store.setSession(UserSession())
+                        // Cached account data is wiped before returning to AUTH, so the next login
+                        // doesn't briefly show the previous account's values. The local benchmark
+                        // is kept.
+                        statsState.value = null
+                        chatUnreadState.value = 0
+                        hrAttentionState.value = 0
+                        screenState.value = Screen.AUTH
                     }
                 },
             )

@@ -45,10 +45,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 // Zero-valued statistics shown before any real data has been loaded.
-private val emptyStats = DashboardStats(
+internal val emptyStats = DashboardStats(
     0.0,
     0,
     0,
@@ -67,7 +66,7 @@ private val emptyStats = DashboardStats(
  * itself.
  */
 @Composable
-private fun WorkerNavigation(current: Screen, select: (Screen) -> Unit) {
+internal fun WorkerNavigation(current: Screen, select: (Screen) -> Unit) {
     // Zero tonal elevation keeps the bar exactly mnPanel instead of an elevation-tinted surface.
     NavigationBar(containerColor = mnPanel, contentColor = mnText, tonalElevation = 0.dp) {
         // List order sets the left-to-right order of the tabs. Each icon is the label's first
@@ -97,7 +96,7 @@ private fun WorkerNavigation(current: Screen, select: (Screen) -> Unit) {
 
 // Sign-in and register form; reports the authenticated session through the callback.
 @Composable
-private fun AuthScreen(modifier: Modifier, authenticated: (String) -> Unit) {
+internal fun AuthScreen(modifier: Modifier, authenticated: (String) -> Unit) {
   // Tied to this composition, so a pending request is cancelled when the screen leaves
   // composition, and loading is then never reset.
   val scope = rememberCoroutineScope()
@@ -131,9 +130,11 @@ private fun AuthScreen(modifier: Modifier, authenticated: (String) -> Unit) {
           if (email.isNotBlank() && password.length >= 8) {
             loading = true
             scope.launch {
-              // The register flag is read when the coroutine runs, and whatever string the chosen
-              // call returns goes straight to the callback.
-              authenticated(if (register) EvneZoApi.register(email, password) else EvneZoApi.login(email, password))
+              // The register flag is read when the coroutine runs, and the token the chosen call
+              // returns goes straight to the callback; a refusal shows the server's message.
+              runCatching { if (register) EvneZoApi.register(email, password) else EvneZoApi.login(email, password) }
+                .onSuccess { authenticated(it) }
+                .onFailure { message = it.message ?: authError }
               loading = false
             }
           } else {
@@ -153,13 +154,14 @@ private fun AuthScreen(modifier: Modifier, authenticated: (String) -> Unit) {
   }
 }
 
-// This file is an excerpt of the MainActivityKt top-level declarations. It holds the wallet
-// screen's state readers, its data refresh, and the withdraw-click handler. The following
-// members are declared elsewhere in the file and are used here:
-//   private fun setStats(state: MutableState<SolanaStats?>, stats: SolanaStats?)
-//   private fun setRate(state: MutableState<SolanaRate?>, rate: SolanaRate?)
-//   private fun setHistory(state: MutableState<List<WithdrawalHistoryItem>>, list: List<WithdrawalHistoryItem>)
-//   fun setMessage(state: MutableState<String?>, s: String?)
+// The wallet screen's state readers and writers, its data refresh, and the withdraw-click handler.
+private fun setStats(state: MutableState<SolanaStats?>, stats: SolanaStats?) { state.value = stats }
+
+private fun setRate(state: MutableState<SolanaRate?>, rate: SolanaRate?) { state.value = rate }
+
+private fun setHistory(state: MutableState<List<WithdrawalHistoryItem>>, list: List<WithdrawalHistoryItem>) { state.value = list }
+
+fun setMessage(state: MutableState<String?>, s: String?) { state.value = s }
 
 private fun getStats(state: MutableState<SolanaStats?>): SolanaStats? = state.value
 
@@ -192,7 +194,7 @@ fun refresh(
 }
 
 // Validates the entered amount and address against the minimum withdrawal before submitting.
-private fun onWithdrawClick(
+internal fun onWithdrawClick(
     minWithdrawal: Double?,
     fallbackMessage: String,
     scope: CoroutineScope,
@@ -216,7 +218,7 @@ private fun onWithdrawClick(
     } else {
         scope.launch {
             runCatching {
-                ApiClient.service.withdraw(amount, currency, getAddress(address))
+                ApiClient.service.requestWithdrawal(WithdrawalRequest(amount, currency, getAddress(address)))
             }.onSuccess {
                 // The amount is cleared only after the server accepts the withdrawal; on failure
                 // the typed text stays so it can be retried.
@@ -231,42 +233,20 @@ private fun onWithdrawClick(
  * Lists tasks from the coordinator, minus those hidden locally by the stored id threshold.
  */
 @Composable
-private fun HistoryScreen(modifier: Modifier) {
+internal fun HistoryScreen(modifier: Modifier) {
     val scope = rememberCoroutineScope()
     val store = remember { SettingsStore(AppContextHolder.context) }
-    var tasks by remember { mutableStateOf<List<TaskHistoryItem>>(emptyList()) }
+    val tasksState = remember { mutableStateOf<List<TaskHistoryItem>>(emptyList()) }
+    val tasks by tasksState
     // Tasks with id >= hiddenBeforeId are shown; 0 hides nothing.
-    var hiddenBeforeId by remember { mutableStateOf(0L) }
-    var message by remember { mutableStateOf<String?>(null) }
+    val hiddenBeforeState = remember { mutableStateOf(0L) }
+    var hiddenBeforeId by hiddenBeforeState
+    val messageState = remember { mutableStateOf<String?>(null) }
+    var message by messageState
 
-    fun refresh() {
-        scope.launch {
-            val token = store.getCoordinatorToken()
-            val base = store.getCoordinatorUrl()
-            withContext(Dispatchers.IO) {
-                runCatching {
-                    // Read in the same IO block as the fetch, so the threshold and the list come
-                    // from one refresh.
-                    hiddenBeforeId = store.getHistoryHiddenBeforeId()
-                    val arr = requestTaskHistory(base, token)
-                    // opt* getters fall back to 0 or "" when a key is missing, so an incomplete
-                    // entry still lists. An id of 0 is hidden once the threshold is above 0.
-                    tasks = (0 until arr.length()).map { i ->
-                        val o = arr.getJSONObject(i)
-                        TaskHistoryItem(
-                            id = o.optLong("id"),
-                            title = o.optString("title"),
-                            task_type = o.optString("task_type"),
-                            status = o.optString("status"),
-                            total_chunks = o.optInt("total_chunks"),
-                            completed_chunks = o.optInt("completed_chunks"),
-                            created_at = o.optString("created_at"),
-                        )
-                    }
-                }.onFailure { message = it.message ?: "History failed" }
-            }
-        }
-    }
+    // The stored cutoff, the session's token and the list from taskHistory() are read in one
+    // refresh.
+    fun refresh() = refreshHistory(scope, store, tasksState, hiddenBeforeState, messageState)
 
     // Keyed on Unit, so it loads once each time the screen enters composition.
     LaunchedEffect(Unit) {
@@ -290,7 +270,7 @@ private fun HistoryScreen(modifier: Modifier) {
                         // survives the next refresh.
                         hiddenBeforeId = latestId + 1
                         scope.launch(Dispatchers.IO) {
-                            runCatching { store.setHistoryHiddenBeforeId(latestId + 1) }
+                            runCatching { store.setHiddenHistoryBeforeTaskId(latestId + 1) }
                             message = "History cleared"
                             // The confirmation shows for 2.5 s.
                             delay(2500)
@@ -333,13 +313,16 @@ private fun HistoryScreen(modifier: Modifier) {
 @Preview(showBackground = true)
 @Composable
 fun AppPreview() {
-    MobileNodeNetworkTheme {
+    MobileNodeTheme {
         Scaffold(
             bottomBar = {
-                AppBottomBar(AppSection.Compute) {}
+                WorkerNavigation(Screen.DASHBOARD) {}
             },
         ) { innerPadding ->
-            ComputeScreen(Modifier.padding(innerPadding))
+            DashboardScreen(
+                Modifier.padding(innerPadding), ComputeSettings(), DeviceState(80, true, ConnectionType.WIFI, 30f, 0), emptyStats,
+                null, 0, 0, {}, {}, {}, {}, {}, {}, {}, {}, {}, {},
+            )
         }
     }
 }
@@ -404,11 +387,53 @@ private val MutableState<String?>.historyMessage get() = value
 private val MutableState<List<TaskHistoryItem>>.historyTasks get() = value
 
 @Composable
-private fun StatCard(label: String, value: String, modifier: Modifier) {
+internal fun StatCard(label: String, value: String, modifier: Modifier) {
     Card(modifier = modifier, colors = mobileNodeCardColors(), border = mobileNodeCardBorder()) {
         Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.Top) {
             Text(label, color = mnMuted, style = MaterialTheme.typography.labelMedium)
             Text(value, color = mnText, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.ExtraBold)
         }
     }
+}
+
+/**
+ * Starts the node: stores `enabled` (which schedules the worker), starts the foreground service
+ * and refreshes the dashboard.
+ */
+internal fun startNode(
+    activity: MainActivity,
+    settingsState: MutableState<ComputeSettings>,
+    scope: CoroutineScope,
+    store: SettingsStore,
+    statsState: MutableState<DashboardStats?>,
+    chatUnreadState: MutableState<Int>,
+    hrAttentionState: MutableState<Int>,
+    deviceState: MutableState<DeviceState?>,
+) {
+    val next = settingsState.value.copy(enabled = true)
+    settingsState.value = next
+    scope.launch { AppSaveContinuation(store, next, activity, false)() }
+    NodeForegroundService.start(activity)
+    refresh(scope, activity, statsState, chatUnreadState, hrAttentionState, deviceState)
+}
+
+/**
+ * Stops the node: stores `enabled = false` (which cancels the worker), stops the foreground
+ * service and refreshes the dashboard.
+ */
+internal fun stopNode(
+    activity: MainActivity,
+    settingsState: MutableState<ComputeSettings>,
+    scope: CoroutineScope,
+    store: SettingsStore,
+    statsState: MutableState<DashboardStats?>,
+    chatUnreadState: MutableState<Int>,
+    hrAttentionState: MutableState<Int>,
+    deviceState: MutableState<DeviceState?>,
+) {
+    val next = settingsState.value.copy(enabled = false)
+    settingsState.value = next
+    scope.launch { AppSaveContinuation(store, next, activity, false)() }
+    NodeForegroundService.stop(activity)
+    refresh(scope, activity, statsState, chatUnreadState, hrAttentionState, deviceState)
 }

@@ -9,10 +9,10 @@ import kotlinx.coroutines.CoroutineScope
 private class RefreshAction(
     private val scope: CoroutineScope,
     private val activity: MainActivity,
-    private val statsDelegate: androidx.compose.runtime.MutableState<DashboardStats>,
+    private val statsDelegate: androidx.compose.runtime.MutableState<DashboardStats?>,
     private val chatUnreadDelegate: androidx.compose.runtime.MutableState<Int>,
     private val hrAttentionDelegate: androidx.compose.runtime.MutableState<Int>,
-    private val deviceDelegate: androidx.compose.runtime.MutableState<DeviceState>,
+    private val deviceDelegate: androidx.compose.runtime.MutableState<DeviceState?>,
 ) : () -> Unit {
     override fun invoke() =
         refresh(scope, activity, statsDelegate, chatUnreadDelegate, hrAttentionDelegate, deviceDelegate)
