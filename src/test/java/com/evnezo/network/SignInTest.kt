@@ -24,7 +24,7 @@ internal fun str(id: Int, vararg a: Any) = app.getString(id, *a)
 internal fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
 internal fun ComposeTestRule.waitText(t: String) = waitUntil(10_000) { onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty() }
 internal fun SemanticsNodeInteraction.tap() = performSemanticsAction(androidx.compose.ui.semantics.SemanticsActions.OnClick)
-internal fun resetApp() { TestBackend.start(SEED); androidx.work.testing.WorkManagerTestInitHelper.initializeTestWorkManager(app); TokenHolder.token = null; runBlocking { store.setSession(UserSession()); store.set(ComputeSettings()) } }
+internal fun resetApp() { TestBackend.start(SEED); androidx.work.testing.WorkManagerTestInitHelper.initializeTestWorkManager(app); TokenHolder.token = null; AppContextHolder.context = app; runBlocking { store.setSession(UserSession()); store.set(ComputeSettings()) } }
 
 /** Issue 4: sign in, register, startup with a stored session, logout. */
 @RunWith(RobolectricTestRunner::class)
