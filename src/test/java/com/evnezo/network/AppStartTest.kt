@@ -1,12 +1,7 @@
 package com.evnezo.network
 
+import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
-import android.content.Context
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,17 +12,12 @@ import org.robolectric.RobolectricTestRunner
 class AppStartTest {
     @get:Rule val compose = createEmptyComposeRule()
 
-    @Test
-    fun startShowsSignInScreen() {
-        TestBackend.start()
-        val context = ApplicationProvider.getApplicationContext<Context>()
-        ActivityScenario.launch(MainActivity::class.java).use {
+    @Test fun startShowsSignInScreen() {
+        resetApp()
+        launch().use {
             compose.waitForIdle()
             println(compose.onRoot(useUnmergedTree = true).printToString())
-            compose.onNodeWithText(context.getString(R.string.android_compute_node)).assertExists()
-            compose.onNodeWithText("Email").assertExists()
-            compose.onNodeWithText("Password").assertExists()
-            compose.onNodeWithText(context.getString(R.string.sign_in)).assertExists()
+            for (t in listOf(str(R.string.android_compute_node), "Email", "Password", str(R.string.sign_in))) compose.onNodeWithText(t).assertExists()
         }
     }
 }

@@ -5,10 +5,8 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import kotlinx.coroutines.runBlocking
+import org.junit.*
 import org.junit.Assert.assertEquals
-import org.junit.Before
-import org.junit.Rule
-import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -20,7 +18,7 @@ class DashboardTest {
 
     @Before fun setUp() = resetApp()
 
-    private fun signIn(token: String = runBlocking { EvneZoApi.login("w@example.com", "password123") }) =
+    private fun signIn(token: String = runBlocking { EvneZoApi.login("w@x.io", "password123") }) =
         runBlocking { store.setSession(UserSession(true, false, token)) }.let { launch() }
     private fun work() = WorkManager.getInstance(app).getWorkInfosForUniqueWork("safe_compute").get().firstOrNull()?.state
     private fun started() = shadowOf(app).nextStartedActivity?.component?.className ?: shadowOf(app).nextStartedService?.component?.className
@@ -36,8 +34,8 @@ class DashboardTest {
         compose.onNodeWithText("4").assertExists()
     } }
 
-    @Test fun noAttentionOrUnreadMarkWhenZero() { signIn(runBlocking { EvneZoApi.register("n@example.com", "password123") }).use {
-        compose.waitUntil(10_000) { TestBackend.requests.any { "human-review-submissions" in it } && TestBackend.requests.any { "chat-unread" in it } }
+    @Test fun noAttentionOrUnreadMarkWhenZero() { signIn(runBlocking { EvneZoApi.register("n@x.io", "password123") }).use {
+        compose.waitUntil(10_000) { TestBackend.requests.count { "submissions" in it || "unread" in it } >= 2 }
         compose.waitForIdle()
         compose.onNodeWithText(str(R.string.chat_title)).assertExists()
         compose.onNodeWithText(str(R.string.hr_rejected_disputes), substring = true).assertDoesNotExist()
@@ -50,11 +48,11 @@ class DashboardTest {
         compose.waitUntil(5_000) { runBlocking { store.getBenchmark() } != null }
         compose.onNodeWithText("Start Node").assertIsEnabled().tap()
         compose.waitText("Node is running")
-        assertEquals(NodeForegroundService::class.java.name, started())
+        assertEquals(NODE, started())
         compose.waitUntil(5_000) { work() == WorkInfo.State.ENQUEUED && runBlocking { store.get().enabled } }
         compose.onNodeWithText("Stop Node").tap()
         compose.waitText("Node is stopped")
-        assertEquals(NodeForegroundService::class.java.name, shadowOf(app).nextStoppedService?.component?.className)
+        assertEquals(NODE, shadowOf(app).nextStoppedService?.component?.className)
         compose.waitUntil(5_000) { work() == WorkInfo.State.CANCELLED && !runBlocking { store.get().enabled } }
     } }
 
