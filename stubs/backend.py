@@ -305,6 +305,7 @@ class Backend:
         data = r.body.get("result_data")
         need(isinstance(data, str), "result_data must be a string")
         c.update(result=data, elapsed_ms=max(0, to_int(r.body.get("elapsed_ms")) or 0), finished_at=now())
+        print(f"result_data of chunk {c['id']}: {data}", flush=True)  # the request line below cuts long bodies
         if c["expected"] is not None and data != str(c["expected"]):
             c.update(status="failed", fail_reason="Result does not match the expected value")
             raise Refuse(f"Result for chunk {c['id']} does not match the expected value")

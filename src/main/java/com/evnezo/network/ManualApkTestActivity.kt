@@ -181,8 +181,8 @@ class ManualApkTestActivity : ComponentActivity() {
         ManualApkTaskStore.clear(applicationContext); getString(R.string.manual_apk_report_sent)
     }
 
-    private suspend fun rejectTask(chunk: NextChunk, notes: String): String = withContext(Dispatchers.IO) { ApiClient.service.reject(chunk.id, notes); ManualApkTaskStore.clear(applicationContext); getString(R.string.manual_apk_rejected) }
-    private suspend fun blockCustomer(chunk: NextChunk, notes: String): String = withContext(Dispatchers.IO) { ApiClient.service.block(chunk.id, notes); ManualApkTaskStore.clear(applicationContext); getString(R.string.manual_apk_blocked) }
+    private suspend fun rejectTask(chunk: NextChunk, notes: String): String = withContext(Dispatchers.IO) { ManualApkTestRejectTask(notes, chunk, this@ManualApkTestActivity)(); ManualApkTaskStore.clear(applicationContext); getString(R.string.manual_apk_rejected) }
+    private suspend fun blockCustomer(chunk: NextChunk, notes: String): String = withContext(Dispatchers.IO) { ApiClient.service.blockClient(mapOf("chunk_id" to chunk.id, "notes" to notes)); ManualApkTaskStore.clear(applicationContext); getString(R.string.manual_apk_blocked) }
 
     private fun archiveInfo(file: File): PackageInfo? { val flags = PackageManager.GET_ACTIVITIES or PackageManager.GET_SERVICES or PackageManager.GET_RECEIVERS or PackageManager.GET_PROVIDERS or PackageManager.GET_PERMISSIONS or PackageManager.GET_CONFIGURATIONS or (if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES else @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES); val info = if (Build.VERSION.SDK_INT >= 33) packageManager.getPackageArchiveInfo(file.absolutePath, PackageManager.PackageInfoFlags.of(flags.toLong())) else @Suppress("DEPRECATION") packageManager.getPackageArchiveInfo(file.absolutePath, flags); info?.applicationInfo?.sourceDir = file.absolutePath; info?.applicationInfo?.publicSourceDir = file.absolutePath; return info }
     private fun appLabel(info: PackageInfo): String = runCatching { packageManager.getApplicationLabel(info.applicationInfo!!).toString() }.getOrDefault("")
