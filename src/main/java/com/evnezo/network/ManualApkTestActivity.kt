@@ -67,7 +67,7 @@ class ManualApkTestActivity : ComponentActivity() {
     private var launchError = ""
     private var launchStartedAt = 0L
     private var launchCompletedAt = 0L
-    override fun onCreate(savedInstanceState: Bundle?) { super.onCreate(savedInstanceState); AppContextHolder.setContext(applicationContext); setContent { MobileNodeTheme { ManualApkScreen() } } }
+    override fun onCreate(savedInstanceState: Bundle?) { super.onCreate(savedInstanceState); AppContextHolder.setContext(applicationContext); setContent { MobileNodeTheme { ManualApkTestContent(this)() } } }
 
     @Composable
     fun ManualApkScreen() {
