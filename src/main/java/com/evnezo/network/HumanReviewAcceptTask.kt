@@ -15,7 +15,7 @@ class HumanReviewAcceptTask(
         runCatching {
             // The session is ensured before the accept call, so a failure here skips the call and
             // reaches onFailure.
-            HumanReviewTaskActivity.HumanReviewScreen.ensureSession(activity)
+            activity.ensureSession(activity)
             val response = ApiClient.service.humanReviewAccept(mapOf("task_id" to task.id))
             payload.value = response.data
             message.value = null

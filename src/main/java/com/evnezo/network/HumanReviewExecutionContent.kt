@@ -113,10 +113,10 @@ internal class HumanReviewExecutionContent(
                         },
                     modifier = Modifier.fillMaxWidth(),
                     label = {
-                        QuestionLabel(activity, question)
+                        Text(activity.questionLabel(question))
                     },
                     placeholder = {
-                        QuestionHint(activity, question)
+                        Text(activity.answerHint(question.question_type))
                     },
                     minLines = if (question.question_type == "long_text") 3 else 1,
                 )
@@ -131,7 +131,9 @@ internal class HumanReviewExecutionContent(
                             // callback.
                             activity.screenshotCallback = { uri ->
                                 scope.launch {
-                                    uploadProofScreenshot(activity, payload, uri, busy, proofAsset, onMessage, localMessage)
+                                    runCatching { activity.uploadArtifact(payload.assignment.id, uri) }
+                                        .onSuccess { proofAsset.value = it; localMessage.value = activity.getString(R.string.hr_screenshot_attached_message) }
+                                        .onFailure { showMessage(onMessage, localMessage, it.localizedMessage ?: activity.getString(R.string.hr_upload_failed)) }
                                 }
                             }
                             activity.picker.launch("image/*")
@@ -148,7 +150,7 @@ internal class HumanReviewExecutionContent(
                     remember(scope, payload, activity, onMessage, onBack) {
                         {
                             scope.launch {
-                                submitAnswers(payload, activity, onBack, busy, proofAsset, answers, elapsed, onMessage, localMessage)
+                                submitHumanReview(payload, activity, onBack, busy, proofAsset, answers, elapsed, onMessage, localMessage)
                             }
                         }
                     },
@@ -175,3 +177,82 @@ internal class HumanReviewExecutionContent(
         }
     }
 }
+
+/**
+ * Starts the assignment on the server, then starts the timer and opens the target page. A refusal
+ * shows its text and leaves the assignment unstarted.
+ */
+private suspend fun startReview(
+    payload: HumanReviewPayload,
+    activity: HumanReviewTaskActivity,
+    busy: MutableState<Boolean>,
+    started: MutableState<Boolean>,
+    startMs: MutableState<Long>,
+    showWeb: MutableState<Boolean>,
+    onMessage: (String) -> Unit,
+    localMessage: MutableState<String?>,
+) {
+    busy.value = true
+    runCatching {
+        activity.ensureSession(activity)
+        ApiClient.service.humanReviewStart(mapOf("assignment_id" to payload.assignment.id)).error?.let { throw IllegalStateException(it) }
+        startMs.value = System.currentTimeMillis()
+        started.value = true
+        showWeb.value = true
+    }.onFailure { showMessage(onMessage, localMessage, it.message ?: activity.getString(R.string.hr_start_failed)) }
+    busy.value = false
+}
+
+/**
+ * The secondary button: gives the assignment back (cancel) and returns to the list.
+ */
+private suspend fun confirmSubmission(
+    payload: HumanReviewPayload,
+    activity: HumanReviewTaskActivity,
+    onBack: () -> Unit,
+    busy: MutableState<Boolean>,
+    onMessage: (String) -> Unit,
+    localMessage: MutableState<String?>,
+) {
+    busy.value = true
+    runCatching {
+        ApiClient.service.humanReviewCancel(mapOf("assignment_id" to payload.assignment.id)).error?.let { throw IllegalStateException(it) }
+        showMessage(onMessage, localMessage, activity.getString(R.string.hr_cancelled))
+        onBack()
+    }.onFailure { showMessage(onMessage, localMessage, it.message ?: activity.getString(R.string.hr_cancel_failed)) }
+    busy.value = false
+}
+
+@Composable
+private fun AssignmentCardContent(payload: HumanReviewPayload, activity: HumanReviewTaskActivity) {
+    Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(7.dp)) {
+        Text(stringResource(R.string.hr_instructions), style = MaterialTheme.typography.titleMedium)
+        Text(payload.assignment.instructions)
+        Text(stringResource(R.string.hr_requirements), style = MaterialTheme.typography.titleMedium)
+        Text(
+            stringResource(
+                R.string.hr_task_flags,
+                activity.yesNo(payload.assignment.require_screenshot),
+                activity.yesNo(payload.assignment.require_screen_recording),
+                payload.assignment.risk_score,
+            ),
+        )
+    }
+}
+
+@Composable
+private fun ButtonLabel12() = Text(stringResource(R.string.hr_start_webview))
+
+@Composable
+private fun ElapsedLabel(elapsed: MutableState<Int>) =
+    Text(stringResource(R.string.hr_open_webview_again) + " · " + stringResource(R.string.hr_timer, elapsed.value))
+
+@Composable
+private fun ProofLabel(proofAsset: MutableState<String?>) =
+    Text(stringResource(if (proofAsset.value.isNullOrBlank()) R.string.hr_attach_proof else R.string.hr_screenshot_attached))
+
+@Composable
+private fun PrimaryLabel(busy: MutableState<Boolean>) = Text(stringResource(if (busy.value) R.string.hr_please_wait else R.string.hr_submit))
+
+@Composable
+private fun ButtonLabel13() = Text(stringResource(R.string.hr_cancel_task))

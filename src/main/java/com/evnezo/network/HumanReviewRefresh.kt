@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 internal suspend fun refreshHumanReview(activity: HumanReviewTaskActivity, loading: MutableState<Boolean>, tasks: MutableState<List<HumanReviewTask>>, submissions: MutableState<List<HumanReviewSubmission>>, message: MutableState<String?>) {
     loading.value = true
     runCatching {
-        ensureSession(activity)
+        activity.ensureSession(activity)
         // If the submissions call fails, tasks keep the new list while submissions keep the old
         // one.
         tasks.value = ApiClient.service.humanReviewAvailable().data.orEmpty()

@@ -16,6 +16,6 @@ class HumanReviewRefreshAction(
     private val message: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
-        HumanReviewTaskActivity.HumanReviewScreen.refresh(scope, activity, loading, tasks, submissions, message)
+        activity.refresh(scope, loading, tasks, submissions, message)
     }
 }

@@ -73,10 +73,10 @@ internal class HumanReviewScreen5(
             // Disabled while loading is true, so a second refresh cannot start while one is still
             // running.
             Button(
-                onClick = { HumanReviewTaskActivity.refresh(scope, activity, loading, tasks, submissions, message) },
+                onClick = HumanReviewRefreshAction(scope, activity, loading, tasks, submissions, message),
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !loading.value,
-            ) { RefreshButtonLabel(loading) }
+            ) { HumanReviewButtonLabel(loading) }
             // A null message shows nothing; any text is shown in the error colour.
             message.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
 
@@ -88,7 +88,7 @@ internal class HumanReviewScreen5(
                     colors = mobileNodeCardColors(),
                     border = mobileNodeCardBorder(),
                 ) {
-                    TaskCardContent(
+                    HumanReviewTaskCard(
                         task = task,
                         activity = activity,
                         scope = scope,
@@ -137,6 +137,45 @@ internal class HumanReviewScreen5(
                 ) { SubmissionCardContent(submission, activity) }
             }
         }
-    }
+    }}
 
+/**
+ * Inside the rejections card: a heading with the open count, then each rejected or disputed
+ * submission with its answers. A rework's payload opens the execution screen; dispute and accept
+ * refresh the full task and submission states.
+ */
+@Composable
+private fun SubmissionsCardContent(
+    submissions: List<HumanReviewSubmission>,
+    activity: HumanReviewTaskActivity,
+    scope: CoroutineScope,
+    loading: MutableState<Boolean>,
+    payload: MutableState<HumanReviewPayload?>,
+    message: MutableState<String?>,
+    tasks: MutableState<List<HumanReviewTask>>,
+    submissionsState: MutableState<List<HumanReviewSubmission>>,
+) {
+    Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text(stringResource(R.string.hr_rejected_disputes), style = MaterialTheme.typography.titleMedium)
+        Text(stringResource(R.string.hr_rejected_count, submissions.size))
+        submissions.forEach { item ->
+            activity.ProblemHumanSubmission(
+                item = item,
+                tokuDurOn = loading.value,
+                onToggleTokuDur = { loading.value = it },
+                onResubmit = { payload.value = it },
+                onError = { message.value = it },
+                onRefresh = HumanReviewRefreshAction(scope, activity, loading, tasks, submissionsState, message),
+            )
+        }
+    }
+}
+
+@Composable
+private fun SubmissionCardContent(submission: HumanReviewSubmission, activity: HumanReviewTaskActivity) {
+    Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(7.dp)) {
+        Text(submission.title, style = MaterialTheme.typography.titleMedium)
+        Text(mnSubmissionStatusLabel(submission.status))
+        submission.review_note?.let { Text(activity.getString(R.string.hr_review_note) + ": " + it) }
+    }
 }

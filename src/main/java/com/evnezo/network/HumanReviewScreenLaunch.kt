@@ -16,6 +16,6 @@ class HumanReviewScreenLaunch(
     private val message: MutableState<String?>,
 ) : suspend () -> Unit {
     override suspend fun invoke() {
-        HumanReviewTaskActivity.HumanReviewScreen.refresh(scope, activity, loading, tasks, submissions, message)
+        activity.refresh(scope, loading, tasks, submissions, message)
     }
 }

@@ -8,17 +8,17 @@ suspend fun submitHumanReview(
         activity: HumanReviewTaskActivity,
         onBack: () -> Unit,
         busyDelegate: MutableState<Boolean>,
-        proofAssetDelegate: MutableState<String>,
+        proofAssetDelegate: MutableState<String?>,
         answers: SnapshotStateMap<Long, String>,
         elapsedDelegate: MutableState<Int>,
         onMessage: (String) -> Unit,
-        localMessageDelegate: MutableState<String>
+        localMessageDelegate: MutableState<String?>
     ) {
         busyDelegate.value = true
         try {
             // Checked before any network call; the thrown message goes through the catch and is
             // shown to the user as-is.
-            if (payload.assignment.require_screenshot == 1 && proofAssetDelegate.value.isBlank()) {
+            if (payload.assignment.require_screenshot == 1 && proofAssetDelegate.value.isNullOrBlank()) {
                 throw IllegalStateException(activity.getString(R.string.hr_screenshot_required_before_submit))
             }
             val response = ApiClient.service.humanReviewSubmit(
@@ -28,7 +28,7 @@ suspend fun submitHumanReview(
                         HumanReviewAnswerRequest(
                             question.id,
                             answers[question.id].orEmpty(),
-                            proofAssetDelegate.value.takeIf { it.isNotBlank() }
+                            proofAssetDelegate.value?.takeIf { it.isNotBlank() }
                         )
                     },
                     elapsedDelegate.value
@@ -50,9 +50,9 @@ suspend fun submitHumanReview(
     }
 
 // Stores the message locally and forwards it to the caller.
-private fun showMessage(
+internal fun showMessage(
         onMessage: (String) -> Unit,
-        localMessageDelegate: MutableState<String>,
+        localMessageDelegate: MutableState<String?>,
         message: String
     ) {
         localMessageDelegate.value = message

@@ -21,6 +21,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -56,14 +57,14 @@ class HumanReviewTaskActivity : ComponentActivity() {
      * The picker must be registered while the activity is being constructed. A cancelled pick
      * returns null and is ignored.
      */
-    private val picker = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+    internal val picker = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         uri?.let { screenshotCallback?.invoke(it) }
     }
     /**
      * Every screenshot pick replaces this, so the result from the picker goes to the most recent
      * request only.
      */
-    private var screenshotCallback: ((Uri) -> Unit)? = null
+    internal var screenshotCallback: ((Uri) -> Unit)? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -91,7 +92,7 @@ class HumanReviewTaskActivity : ComponentActivity() {
         val excludeRecording = remember { mutableStateOf(true) }
 
         LaunchedEffect(Unit) {
-            refresh(scope, loading, tasks, submissions, message)
+            HumanReviewScreenLaunch(scope, this@HumanReviewTaskActivity, loading, tasks, submissions, message)()
         }
 
         // Each switch only narrows the list. Long excludes tasks over 60 seconds, the reward
@@ -114,49 +115,37 @@ class HumanReviewTaskActivity : ComponentActivity() {
             return
         }
         Surface(modifier = Modifier.fillMaxSize(), color = mnBg) {
-            HumanReviewScreenContent(
-                tasks = list,
-                submissions = submissions.value,
-                excludeLong = excludeLong.value,
-                lowReward = lowReward.value,
-                excludeRecording = excludeRecording.value,
-                loading = loading.value,
-                message = message.value,
-                onExcludeLong = { excludeLong.value = it },
-                onLowReward = { lowReward.value = it },
-                onExcludeRecording = { excludeRecording.value = it },
-                onStart = { task ->
-                    scope.launch {
-                        runCatching { HumanReviewApiClient.create(this@HumanReviewTaskActivity).start(task.assignment_id) }
-                            .onSuccess { payload.value = it }
-                            .onFailure { message.value = it.localizedMessage ?: "Human Review start failed" }
-                    }
-                },
-            )
+            // Accepting a task in a card sets payload, which opens the execution screen above.
+            HumanReviewScreen5(
+                scope = scope,
+                activity = this,
+                visible = list,
+                quickOnly = excludeLong,
+                highReward = lowReward,
+                hideRecording = excludeRecording,
+                loading = loading,
+                tasks = tasks,
+                submissions = submissions,
+                message = message,
+                payload = payload,
+            )()
         }
     }
 
-    private fun refresh(scope: CoroutineScope, loading: MutableState<Boolean>, tasks: MutableState<List<HumanReviewTask>>, submissions: MutableState<List<HumanReviewSubmission>>, message: MutableState<String?>) = scope.launch {
-        loading.value = true
+    internal fun refresh(scope: CoroutineScope, loading: MutableState<Boolean>, tasks: MutableState<List<HumanReviewTask>>, submissions: MutableState<List<HumanReviewSubmission>>, message: MutableState<String?>) = scope.launch {
         // The first failure stops the rest, so submissions are not fetched if loading tasks
         // throws. Loading is cleared in either case.
-        runCatching {
-            val client = HumanReviewApiClient.create(this@HumanReviewTaskActivity)
-            ensureSession(this@HumanReviewTaskActivity)
-            tasks.value = client.getAvailableTasks(true)
-            submissions.value = client.getSubmissions()
-        }.onFailure { message.value = it.localizedMessage ?: "Human Review error" }
-        loading.value = false
+        refreshHumanReview(this@HumanReviewTaskActivity, loading, tasks, submissions, message)
     }
 
-    private suspend fun ensureSession(context: Context) {
+    internal suspend fun ensureSession(context: Context) {
         // An existing non-blank token is kept as it is. Only a missing one is read back from
         // settings.
         if (TokenHolder.token.isNullOrBlank()) TokenHolder.token = SettingsStore(context).getSession().token
     }
 
     @Composable
-    private fun ProblemHumanSubmission(
+    internal fun ProblemHumanSubmission(
         item: HumanReviewSubmission,
         tokuDurOn: Boolean,
         onToggleTokuDur: (Boolean) -> Unit,
@@ -167,9 +156,7 @@ class HumanReviewTaskActivity : ComponentActivity() {
         val scope = rememberCoroutineScope()
         // A successful resubmit start hands the new payload to onResubmit.
         val resubmit: () -> Unit = { scope.launch {
-            runCatching { HumanReviewApiClient.create(this@HumanReviewTaskActivity).startResubmit(item.submission_id) }
-                .onSuccess(onResubmit)
-                .onFailure { onError(it.localizedMessage ?: "Re-submit failed") }
+            requestHumanReviewRework(onToggleTokuDur, { it?.let(onResubmit) }, item, { it?.let(onError) }, this@HumanReviewTaskActivity)
         } }
         // The 2 dp error-colored border marks a submission that needs attention.
         Card(
@@ -187,6 +174,42 @@ class HumanReviewTaskActivity : ComponentActivity() {
         }
     }
 
+    /**
+     * What was rejected and why, and the three answers to it: dispute, accept the rejection, or
+     * rework. tokuDurOn is the shared busy flag (onToggleTokuDur sets it); the buttons are off
+     * while it is set. Results of dispute and accept are shown inside this card.
+     */
+    @Composable
+    private fun HumanReviewProblemSubmissionBody(
+        item: HumanReviewSubmission,
+        tokuDurOn: Boolean,
+        onToggleTokuDur: (Boolean) -> Unit,
+        onResubmit: () -> Unit,
+        onRefresh: () -> Unit,
+    ) {
+        val scope = rememberCoroutineScope()
+        val note = remember { mutableStateOf<String?>(null) }
+        Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(7.dp)) {
+            Text(item.title, style = MaterialTheme.typography.titleMedium)
+            Text(mnSubmissionStatusLabel(item.status))
+            item.review_note?.let { Text(stringResource(R.string.hr_review_note) + ": " + it) }
+            note.value?.let { Text(it) }
+            Button(
+                onClick = { scope.launch { disputeHumanReviewSubmission(onToggleTokuDur, item, this@HumanReviewTaskActivity, { note.value = it }, onRefresh) } },
+                modifier = Modifier.fillMaxWidth(),
+                enabled = !tokuDurOn,
+            ) { Text(stringResource(R.string.hr_dispute_rejection)) }
+            OutlinedButton(
+                onClick = { scope.launch { acceptHumanReviewRejection(onToggleTokuDur, item, { note.value = it }, this@HumanReviewTaskActivity, onRefresh) } },
+                modifier = Modifier.fillMaxWidth(),
+                enabled = !tokuDurOn,
+            ) { Text(stringResource(R.string.hr_accept_rejection)) }
+            OutlinedButton(onClick = onResubmit, modifier = Modifier.fillMaxWidth(), enabled = !tokuDurOn) {
+                Text(stringResource(R.string.hr_rework_submission))
+            }
+        }
+    }
+
     @Composable
     private fun HumanReviewExecution(payload: HumanReviewPayload, onExit: () -> Unit, onError: (String) -> Unit) {
         val scope = rememberCoroutineScope()
@@ -197,25 +220,17 @@ class HumanReviewTaskActivity : ComponentActivity() {
         // earlier start.
         val startedAt = remember { mutableStateOf(if (started.value) System.currentTimeMillis() else 0L) }
         val elapsed = remember { mutableStateOf(0) }
-        val finished = remember { mutableStateOf(false) }
-        val screenshotAssetId = remember { mutableStateOf("") }
+        val busy = remember { mutableStateOf(false) }
+        val screenshotAssetId = remember { mutableStateOf<String?>(null) }
         val webView = remember { mutableStateOf<WebView?>(null) }
         val showExitDialog = remember { mutableStateOf(false) }
         val statusText = remember { mutableStateOf<String?>(null) }
-        val answers = remember { mutableStateMapOf<String, String>() }
+        val answers = remember { mutableStateMapOf<Long, String>() }
 
-        fun showMessage(text: String) {
-            statusText.value = text
-            onError(text)
-        }
-
-        // Keyed on the assignment id, so answers from an earlier submission are loaded once per
-        // assignment. Blank or unparsable JSON leaves the map empty, and optString turns
-        // non-string values into text.
+        // Keyed on the assignment id, so answers from an earlier submission (a rework) are loaded
+        // once per assignment. Stored answers without text are skipped.
         LaunchedEffect(payload.assignment.id) {
-            payload.submission?.answers_json?.takeIf { it.isNotBlank() }?.let {
-                runCatching { JSONObject(it) }.getOrNull()?.let { obj -> obj.keys().forEach { key -> answers[key] = obj.optString(key) } }
-            }
+            payload.answers.forEach { stored -> stored.answer_text?.let { answers[stored.question_id] = it } }
         }
 
         // Back navigates inside the web view first, otherwise asks before leaving the task
@@ -286,55 +301,31 @@ class HumanReviewTaskActivity : ComponentActivity() {
         Surface(modifier = Modifier.fillMaxSize(), color = mnBg) {
             HumanReviewExecutionContent(
                 payload = payload,
-                started = started.value,
-                finished = finished.value,
-                statusText = statusText.value,
-                elapsed = elapsed.value,
-                startedAtMs = startedAt.value,
+                scope = scope,
+                onMessage = onError,
+                activity = this,
+                onBack = onExit,
+                started = started,
+                busy = busy,
+                startMs = startedAt,
+                showWeb = web,
+                localMessage = statusText,
+                elapsed = elapsed,
                 answers = answers,
-                screenshotAssetId = screenshotAssetId.value,
-                onStart = { started.value = true },
-                onOpenWebView = { web.value = true },
-                onPickScreenshot = {
-                    screenshotCallback = { uri ->
-                        scope.launch {
-                            runCatching { uploadArtifact(payload.assignment.id, uri) }
-                                .onSuccess { screenshotAssetId.value = it }
-                                .onFailure { showMessage(it.localizedMessage ?: "Screenshot upload failed") }
-                        }
-                    }
-                    picker.launch("image/*")
-                },
-                onExit = onExit,
-                onFinish = {
-                    scope.launch {
-                        runCatching {
-                            // This is set before the network call and reset to false on failure,
-                            // so finish can be tried again.
-                            finished.value = true
-                            HumanReviewApiClient.create(this@HumanReviewTaskActivity).finish(
-                                assignmentId = payload.assignment.id,
-                                answers = answers.toMap(),
-                                timeSpentMs = (System.currentTimeMillis() - startedAt.value).coerceAtLeast(0L),
-                                screenshotUrl = screenshotAssetId.value,
-                            )
-                        }.onSuccess { statusText.value = mnSubmissionStatusLabel(it.status?.takeIf(String::isNotBlank) ?: "submitted") }
-                            .onFailure { finished.value = false; showMessage(it.localizedMessage ?: "Human Review finish failed") }
-                    }
-                },
-            )
+                proofAsset = screenshotAssetId,
+            )()
         }
     }
 
     @Composable
-    private fun yesNo(value: Int): String = stringResource(if (value == 1) R.string.hr_yes else R.string.hr_no)
+    internal fun yesNo(value: Int): String = stringResource(if (value == 1) R.string.hr_yes else R.string.hr_no)
 
     @Composable
-    private fun questionLabel(question: HumanReviewQuestion): String =
+    internal fun questionLabel(question: HumanReviewQuestion): String =
         localizedQuestion(question.question_text) + if (question.required == 1) " *" else ""
 
     @Composable
-    private fun answerHint(type: String): String = when (type) {
+    internal fun answerHint(type: String): String = when (type) {
         "task_success_yes_no", "yes_no" -> stringResource(R.string.hr_hint_yes_no)
         "timer" -> stringResource(R.string.hr_hint_timer)
         "screenshot_required" -> stringResource(R.string.hr_hint_screenshot)
@@ -390,7 +381,7 @@ class HumanReviewTaskActivity : ComponentActivity() {
         resources.updateConfiguration(config, resources.displayMetrics)
     }
 
-    private suspend fun uploadArtifact(assignmentId: Long, uri: Uri): String = withContext(Dispatchers.IO) {
+    internal suspend fun uploadArtifact(assignmentId: Long, uri: Uri): String = withContext(Dispatchers.IO) {
         // The stored session token is loaded only when no token is held yet. An existing token is
         // never replaced.
         if (TokenHolder.token.isNullOrBlank()) TokenHolder.token = SettingsStore(this@HumanReviewTaskActivity).getSession().token

@@ -56,7 +56,7 @@ fun HumanReviewTaskCard(
                     // so a failed accept never leaves the button disabled.
                     loading.value = true
                     runCatching {
-                        HumanReviewTaskActivity.HumanReviewScreen.ensureSession(activity)
+                        activity.ensureSession(activity)
                         // A successful accept replaces the shared payload and clears any earlier
                         // error message.
                         payload.value = ApiClient.service.humanReviewAccept(mapOf("task_id" to task.id)).data
