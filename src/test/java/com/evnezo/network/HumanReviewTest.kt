@@ -35,7 +35,7 @@ class HumanReviewTest {
         AppContextHolder.setContext(ApplicationProvider.getApplicationContext())
         TokenHolder.token = runBlocking { ApiClient.service.login(mapOf("email" to "w@example.com", "password" to "password123")).data!!.token }
         screen = ActivityScenario.launch(HumanReviewTaskActivity::class.java)
-        await("Quick rich")
+        await("Quick rich"); if (rejected.isNotEmpty()) await("Client rejected")
     }
 
     private fun await(text: String) = ui.waitUntil(10_000) { ui.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
