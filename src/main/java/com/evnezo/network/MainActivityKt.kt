@@ -201,7 +201,7 @@ internal fun onWithdrawClick(
     amountText: MutableState<String>,
     address: MutableState<String>,
     message: MutableState<String?>,
-    currency: String,
+    createdMessage: String,
     stats: MutableState<SolanaStats?>,
     rate: MutableState<SolanaRate?>,
     history: MutableState<List<WithdrawalHistoryItem>>
@@ -218,11 +218,14 @@ internal fun onWithdrawClick(
     } else {
         scope.launch {
             runCatching {
-                ApiClient.service.requestWithdrawal(WithdrawalRequest(amount, currency, getAddress(address)))
+                // The payout currency is SOL. A refusal arrives as the envelope's error and is shown
+                // like any other failure.
+                ApiClient.service.requestWithdrawal(WithdrawalRequest(amount, "SOL", getAddress(address))).error?.let { error(it) }
             }.onSuccess {
                 // The amount is cleared only after the server accepts the withdrawal; on failure
                 // the typed text stays so it can be retried.
                 amountText.value = ""
+                setMessage(message, createdMessage)
                 refresh(scope, stats, rate, history, message)
             }.onFailure { setMessage(message, it.message) }
         }
