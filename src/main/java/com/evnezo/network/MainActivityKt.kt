@@ -269,11 +269,11 @@ internal fun HistoryScreen(modifier: Modifier) {
                     // Hides the listed tasks locally; nothing is deleted on the server.
                     val latestId = visible.maxOfOrNull { it.id }
                     if (latestId != null && latestId > 0) {
-                        // State is set first so the list empties at once. The stored copy is what
-                        // survives the next refresh.
+                        // State is set first so the list empties at once. The copy hideAllHistory
+                        // stores is what survives the next refresh.
                         hiddenBeforeId = latestId + 1
+                        hideAllHistory(visible, scope, store, hiddenBeforeState, tasksState)
                         scope.launch(Dispatchers.IO) {
-                            runCatching { store.setHiddenHistoryBeforeTaskId(latestId + 1) }
                             message = "History cleared"
                             // The confirmation shows for 2.5 s.
                             delay(2500)

@@ -41,7 +41,7 @@ internal object MainTabs {
         c.onNode(hasText(tab) and hasClickAction()).performClick()
     }
     fun waitText(c: ComposeTestRule, text: String) =
-        c.waitUntil(10_000) { c.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        c.waitUntil(10_000) { c.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 }
 
 /** Issue 6: every settings choice is saved through AppSaveContinuation; the language recreates the screen. */
@@ -69,7 +69,7 @@ class SettingsScreenTest {
             control(s(R.string.custom_load)).performClick()
             compose.onAllNodes(SemanticsMatcher.keyIsDefined(SetProgress))[0].performSemanticsAction(SetProgress) { it(threads.toFloat()) }
             control(s(R.string.category_website_checks), isToggleable()).performClick()
-            compose.waitForIdle()
+            compose.waitUntil(5_000) { !runBlocking { MainTabs.store.get().websiteChecks } }
         }
         MainTabs.open(compose, "Settings").use {
             MainTabs.waitText(compose, s(R.string.mobile_data_warning))
