@@ -35,7 +35,7 @@ class WalletScreenTest {
         }
     }
 
-    @Test fun withdrawRefusesBelowMinimumThenSendsAValidRequest() {
+    @Test fun withdrawRefusesBelowMinimumShowsAServerRefusalThenSendsAValidRequest() {
         MainTabs.signIn(seed)
         MainTabs.open(compose, "Wallet").use {
             MainTabs.waitText(compose, minimum)
@@ -43,15 +43,18 @@ class WalletScreenTest {
             type("Amount in credits", "5")
             submit()
             compose.waitUntil(5_000) { compose.onAllNodesWithText(minimum).fetchSemanticsNodes().size == 2 }
+            type("Amount in credits", "30")
+            submit()
+            MainTabs.waitText(compose, "Not enough credits: 25.00 available")
             type("Amount in credits", "12")
             has("Calculation: 0.00080000 SOL − 0.00001600 SOL fee (2.00%) = 0.00078400 SOL to send")
-            assertEquals(0, withdrawRequests())
+            assertEquals(1, withdrawRequests())
             submit()
             MainTabs.waitText(compose, "12.0 credits · SOL")
             listOf("Withdrawal request created.", "13.0").forEach(::has)
             compose.onNode(hasSetTextAction() and hasText("Amount in credits")).assertTextEquals("Amount in credits", "")
         }
-        assertEquals(1, withdrawRequests())
+        assertEquals(2, withdrawRequests())
         assert(TestBackend.requests.any { "\"method\":\"SOL\"" in it && "So1anaAddr" in it }) { TestBackend.requests }
     }
 
