@@ -201,7 +201,7 @@ internal fun onWithdrawClick(
     amountText: MutableState<String>,
     address: MutableState<String>,
     message: MutableState<String?>,
-    currency: String,
+    createdMessage: String,
     stats: MutableState<SolanaStats?>,
     rate: MutableState<SolanaRate?>,
     history: MutableState<List<WithdrawalHistoryItem>>
@@ -218,11 +218,14 @@ internal fun onWithdrawClick(
     } else {
         scope.launch {
             runCatching {
-                ApiClient.service.requestWithdrawal(WithdrawalRequest(amount, currency, getAddress(address)))
+                // The payout currency is SOL. A refusal arrives as the envelope's error and is shown
+                // like any other failure.
+                ApiClient.service.requestWithdrawal(WithdrawalRequest(amount, "SOL", getAddress(address))).error?.let { error(it) }
             }.onSuccess {
                 // The amount is cleared only after the server accepts the withdrawal; on failure
                 // the typed text stays so it can be retried.
                 amountText.value = ""
+                setMessage(message, createdMessage)
                 refresh(scope, stats, rate, history, message)
             }.onFailure { setMessage(message, it.message) }
         }
@@ -266,11 +269,11 @@ internal fun HistoryScreen(modifier: Modifier) {
                     // Hides the listed tasks locally; nothing is deleted on the server.
                     val latestId = visible.maxOfOrNull { it.id }
                     if (latestId != null && latestId > 0) {
-                        // State is set first so the list empties at once. The stored copy is what
-                        // survives the next refresh.
+                        // State is set first so the list empties at once. The copy hideAllHistory
+                        // stores is what survives the next refresh.
                         hiddenBeforeId = latestId + 1
+                        hideAllHistory(visible, scope, store, hiddenBeforeState, tasksState)
                         scope.launch(Dispatchers.IO) {
-                            runCatching { store.setHiddenHistoryBeforeTaskId(latestId + 1) }
                             message = "History cleared"
                             // The confirmation shows for 2.5 s.
                             delay(2500)
