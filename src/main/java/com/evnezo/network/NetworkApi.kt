@@ -11,6 +11,7 @@ import retrofit2.http.Query
  * api.php, while plain paths stay under /v1/. Every response is wrapped in ApiEnvelope; callers
  * unwrap it. All calls suspend, so they must run inside a coroutine.
  */
+@JvmSuppressWildcards
 interface NetworkApi {
     @GET("config/app")
     suspend fun appConfig(): ApiEnvelope<AppConfig>
