@@ -6,14 +6,12 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities.*
 import android.os.*
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.WorkInfo
-import androidx.work.WorkManager
+import androidx.work.*
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
-import org.junit.After
+import org.junit.*
 import org.junit.Assert.assertEquals
-import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -21,7 +19,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 
 val app: Application get() = ApplicationProvider.getApplicationContext()
 
-/** Starts the stand-in with [tasks], signs a new user in, charges the device and puts it on Wi-Fi; returns the token. */
+/** Starts the stand-in with [tasks], registers a new user, charges the device on Wi-Fi; returns the token. */
 fun nodeReady(tasks: String, settings: ComputeSettings = ComputeSettings(enabled = true), seed: String = ""): String = runBlocking {
     TestBackend.start("""{"tasks":[$tasks]$seed}""")
     AppContextHolder.context = app
@@ -44,6 +42,7 @@ fun cycle(): NodeCycleResult = runBlocking { ComputeWorker.runNodeCycle(app) }
 fun sent(action: String) = TestBackend.requests.toTypedArray().filter { "action=$action " in it }
 fun failReasons() = sent("app-task-fail").map { Regex("\"reason\":\"([^\"]*)\"").find(it)!!.groupValues[1] }
 
+/** The node cycle (issue 10) run by WorkManager and by runNodeCycle against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class NodeCycleTest {
     @After fun stop() = TestBackend.stop()

@@ -10,6 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
+/** Each compute task type's result (issue 10). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class TaskExecutorTest {
@@ -18,7 +19,7 @@ class TaskExecutorTest {
     @Test fun eachTypeGivesItsResult() {
         val ten = """{"values":[1,2,3,4,5,6,7,8,9,10]}"""
         assertEquals(listOf("55", "55", "55", "0"), listOf(1, 3, 0).map { run("ARRAY_SUM_TASK", ten, it) } + run("ARRAY_SUM_TASK", """{"values":[]}""", 4))
-        assertEquals(listOf("true", "true", "false", "false"), listOf(7919, 2, 1, 7917).map { run("PRIME_SEARCH_TASK", """{"number":$it}""") })
+        assertEquals(listOf("true", "true", "false", "false"), listOf(7919, 2, 1, 9).map { run("PRIME_SEARCH_TASK", """{"number":$it}""") })
         assertEquals(TaskExecutor.sha256("x".repeat(200)), run("BENCHMARK_TASK", "x"))
         assertEquals(listOf("a b", " a b "), listOf("""{"text":" a \n  b "}""", """{"text":" A  B ","trim":false,"lowercase":true}""").map { run("TEXT_CLEANUP_TASK", it) })
         assertEquals(TaskExecutor.sha256("pdf-page:abc:2"), run("PDF_PAGE_PROCESS_TASK", """{"document_sha256":"abc","page":2}"""))
