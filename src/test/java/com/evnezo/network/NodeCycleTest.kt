@@ -1,11 +1,9 @@
 package com.evnezo.network
 
-import android.app.Application
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities.*
 import android.os.*
-import androidx.test.core.app.ApplicationProvider
 import androidx.work.*
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.time.Duration
@@ -16,8 +14,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
-
-val app: Application get() = ApplicationProvider.getApplicationContext()
 
 /** Starts the stand-in with [tasks], registers a new user, charges the device on Wi-Fi; returns the token. */
 fun nodeReady(tasks: String, settings: ComputeSettings = ComputeSettings(enabled = true), seed: String = ""): String = runBlocking {

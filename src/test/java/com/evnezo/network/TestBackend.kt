@@ -9,7 +9,11 @@ import java.util.Collections
  * always on the one port that BuildConfig.API_BASE_URL was pointed at for this JVM.
  */
 object TestBackend {
-    private var process: Process? = null
+    // Kept in the JVM-wide system properties: each Robolectric sandbox (e.g. another graphics
+    // mode) loads its own TestBackend, and all of them share the one port.
+    private var process: Process?
+        get() = System.getProperties()["test.backend.process"] as Process?
+        set(value) { if (value == null) System.getProperties().remove("test.backend.process") else System.getProperties()["test.backend.process"] = value }
     val requests: MutableList<String> = Collections.synchronizedList(mutableListOf())
 
     private val port: Int by lazy {
