@@ -102,6 +102,7 @@ class ChatActivityTest {
         launch()
         ui.mainClock.advanceTimeByFrame()
         await("Payout question")
+        ui.waitUntil(5000) { calls("chat-threads") == 1 } // the reader thread may record it after the list shows
         newThread("Polled question")
         ui.mainClock.advanceTimeBy(4000)
         ui.waitForIdle()

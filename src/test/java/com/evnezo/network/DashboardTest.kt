@@ -26,7 +26,7 @@ class DashboardTest {
     @Test fun refreshFillsCardsAndRepeatsEvery15s() { signIn().use {
         compose.waitText("25.00")
         compose.onNodeWithText("3").assertExists()
-        compose.onNodeWithText("! " + str(R.string.hr_rejected_disputes), substring = true).assertExists()
+        compose.waitText("! " + str(R.string.hr_rejected_disputes)) // the refresh asks for it after the stats
         compose.onNodeWithText(str(R.string.chat_title) + " ! " + str(R.string.chat_unread, 1)).assertExists()
         runBlocking { ApiClient.service.result(ResultRequest(ApiClient.service.claim().data!!.id, "3", 5)) }
         compose.mainClock.advanceTimeBy(15_000)

@@ -1,8 +1,11 @@
 package com.evnezo.network
 
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import java.io.File
 import java.net.ServerSocket
-import java.util.Collections
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 
 /**
  * Starts the backend stand-in (stubs/backend.py) for a test, fresh each time with the seed given,
@@ -10,7 +13,7 @@ import java.util.Collections
  */
 object TestBackend {
     private var process: Process? = null
-    val requests: MutableList<String> = Collections.synchronizedList(mutableListOf())
+    val requests: MutableList<String> = CopyOnWriteArrayList() // tests count it while the reader thread appends
 
     private val port: Int by lazy {
         System.getProperty("test.backend.port")?.toInt() ?: ServerSocket(0).use { it.localPort }.also {
@@ -21,6 +24,7 @@ object TestBackend {
 
     /** Restarts the stand-in with [seedJson] as its seed and returns its base URL. */
     fun start(seedJson: String = File("stubs/seed.json").readText()): String {
+        unstickComposeMainDispatcher()
         stop()
         val seed = File.createTempFile("seed", ".tmp", File("stubs")).apply { writeText(seedJson); deleteOnExit() }
         val started = ProcessBuilder("python3", "stubs/backend.py", "--port", port.toString(), "--seed", seed.path)
@@ -35,7 +39,24 @@ object TestBackend {
     }
 
     fun stop() {
-        process?.let { it.destroy(); it.waitFor() }
+        process?.let { freeze(false); it.destroy(); it.waitFor() }
         process = null
+    }
+
+    /** Stops (or resumes) the stand-in's process: requests to it wait until it resumes. */
+    fun freeze(frozen: Boolean) {
+        process?.let { ProcessBuilder("kill", if (frozen) "-STOP" else "-CONT", it.pid().toString()).start().waitFor() }
+    }
+
+    /**
+     * Compose's main dispatcher is one for the whole JVM, but Robolectric empties the main looper after
+     * each test: a dispatch it had posted is then lost, it thinks one is still pending and never runs
+     * again (global snapshot writes stay unapplied and Compose never gets idle). This posts it afresh.
+     */
+    private fun unstickComposeMainDispatcher() {
+        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        for (flag in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch"))
+            AndroidUiDispatcher::class.java.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(dispatcher, false)
+        dispatcher.dispatch(EmptyCoroutineContext, Runnable {})
     }
 }
