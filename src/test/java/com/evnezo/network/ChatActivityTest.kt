@@ -98,13 +98,13 @@ class ChatActivityTest {
 
     @Test fun pollsListEveryFiveSeconds() {
         signIn()
-        ui.mainClock.autoAdvance = false
         launch()
-        ui.mainClock.advanceTimeByFrame()
+        val start = ui.mainClock.currentTime // the poll's first wait starts with the screen
         await("Payout question")
+        ui.mainClock.autoAdvance = false
         ui.waitUntil(5000) { calls("chat-threads") == 1 } // the reader thread may record it after the list shows
         newThread("Polled question")
-        ui.mainClock.advanceTimeBy(4000)
+        ui.mainClock.advanceTimeBy(start + 4000 - ui.mainClock.currentTime)
         ui.waitForIdle()
         assertEquals(1, calls("chat-threads"))
         ui.mainClock.advanceTimeBy(1100)
