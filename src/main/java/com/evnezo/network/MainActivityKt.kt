@@ -400,10 +400,11 @@ internal fun StatCard(label: String, value: String, modifier: Modifier) {
 }
 
 /**
- * Starts the node: stores `enabled` (which schedules the worker), starts the foreground service
- * and refreshes the dashboard.
+ * Starts or stops the node: stores `enabled` (which schedules or cancels the worker), starts or
+ * stops the foreground service and refreshes the dashboard.
  */
-internal fun startNode(
+private fun setNodeEnabled(
+    enabled: Boolean,
     activity: MainActivity,
     settingsState: MutableState<ComputeSettings>,
     scope: CoroutineScope,
@@ -413,30 +414,19 @@ internal fun startNode(
     hrAttentionState: MutableState<Int>,
     deviceState: MutableState<DeviceState?>,
 ) {
-    val next = settingsState.value.copy(enabled = true)
+    val next = settingsState.value.copy(enabled = enabled)
     settingsState.value = next
     scope.launch { AppSaveContinuation(store, next, activity, false)() }
-    NodeForegroundService.start(activity)
+    if (enabled) NodeForegroundService.start(activity) else NodeForegroundService.stop(activity)
     refresh(scope, activity, statsState, chatUnreadState, hrAttentionState, deviceState)
 }
 
-/**
- * Stops the node: stores `enabled = false` (which cancels the worker), stops the foreground
- * service and refreshes the dashboard.
- */
+internal fun startNode(
+    activity: MainActivity, settingsState: MutableState<ComputeSettings>, scope: CoroutineScope, store: SettingsStore,
+    statsState: MutableState<DashboardStats?>, chatUnreadState: MutableState<Int>, hrAttentionState: MutableState<Int>, deviceState: MutableState<DeviceState?>,
+) = setNodeEnabled(true, activity, settingsState, scope, store, statsState, chatUnreadState, hrAttentionState, deviceState)
+
 internal fun stopNode(
-    activity: MainActivity,
-    settingsState: MutableState<ComputeSettings>,
-    scope: CoroutineScope,
-    store: SettingsStore,
-    statsState: MutableState<DashboardStats?>,
-    chatUnreadState: MutableState<Int>,
-    hrAttentionState: MutableState<Int>,
-    deviceState: MutableState<DeviceState?>,
-) {
-    val next = settingsState.value.copy(enabled = false)
-    settingsState.value = next
-    scope.launch { AppSaveContinuation(store, next, activity, false)() }
-    NodeForegroundService.stop(activity)
-    refresh(scope, activity, statsState, chatUnreadState, hrAttentionState, deviceState)
-}
+    activity: MainActivity, settingsState: MutableState<ComputeSettings>, scope: CoroutineScope, store: SettingsStore,
+    statsState: MutableState<DashboardStats?>, chatUnreadState: MutableState<Int>, hrAttentionState: MutableState<Int>, deviceState: MutableState<DeviceState?>,
+) = setNodeEnabled(false, activity, settingsState, scope, store, statsState, chatUnreadState, hrAttentionState, deviceState)
