@@ -51,7 +51,6 @@ DEFAULT_RATE = {  # SolanaRate; seed "wallet_rate" overrides any of these
     "sol_usd": 150.0, "credits_per_usd": 100.0, "deposit_fee_percent": 1.0, "withdraw_fee_percent": 2.0,
     "min_deposit_sol": 0.05, "min_withdraw_credits": 10.0, "project_solana_wallet": "STAND-IN-NOT-A-REAL-WALLET",
 }
-B58 = "123456789ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnopqrstuvwxyz"
 OPEN = ("claimed", "running")
 REFUSAL_STATUS = 200
 LOCK = threading.Lock()  # one request at a time touches the state
@@ -156,7 +155,7 @@ class Backend:
         self.counters = {}
         self.accounts, self.tokens, self.devices = {}, {}, {}
         self.chunks, self.review_tasks, self.assignments = [], {}, {}
-        self.threads, self.assets, self.withdrawals, self.deposits, self.benchmarks = {}, {}, [], [], {}
+        self.threads, self.assets, self.withdrawals = {}, {}, []
         self.rate = {**DEFAULT_RATE, **seed.get("wallet_rate", {})}
         self.update = seed.get("update")
         for a in seed.get("accounts", []):
@@ -213,7 +212,7 @@ class Backend:
         salt = secrets.token_hex(8)
         acc = {"id": self.next_id("account"), "email": email.strip().lower(), "salt": salt,
                "pw": self.hash_pw(salt, password), "role": role, "status": "active", "balance": money(balance),
-               "stats": stats or {}, "earnings": [], "wallet": None, "blocked_clients": set()}
+               "stats": stats or {}, "earnings": [], "blocked_clients": set()}
         self.accounts[acc["id"]] = acc
         return acc
     def by_email(self, email):
@@ -278,10 +277,6 @@ class Backend:
         dev = self.device(r)
         dev["heartbeat"] = dict(r.body)
         return {"device_id": dev["id"], "status": r.body.get("status"), "received_at": dev["last_seen"]}
-    def device_status(self, r):
-        dev = self.device(r)
-        dev["state"] = dict(r.body)
-        return {"device_id": dev["id"], "received_at": dev["last_seen"]}
     def app_config(self, r):
         return self.config
 
@@ -356,14 +351,11 @@ class Backend:
         return [w for w in self.withdrawals if w["account_id"] == acc["id"]]
     def pending_withdrawn(self, acc):
         return money(sum(w["amount"] for w in self.my_withdrawals(acc) if w["status"] == "pending"))
-    def to_sol(self, credits):
-        return round(credits / self.rate["credits_per_usd"] / self.rate["sol_usd"], 9)
     def wallet_overview(self, r):
         ws, st = self.my_withdrawals(r.acc), r.acc["stats"]
         return {"available_credits": r.acc["balance"], "pending_credits": self.pending_withdrawn(r.acc),
                 "reserved_credits": 0.0,
-                "total_deposited": money(st.get("total_deposited", 0) + sum(d["net_credits"] for d in self.deposits
-                                         if d["account_id"] == r.acc["id"] and d["status"] == "confirmed")),
+                "total_deposited": money(st.get("total_deposited", 0)),
                 "total_withdrawn": money(sum(w["amount"] for w in ws if w["status"] == "completed")),
                 "total_fees": money(sum(w["fee_credits"] for w in ws if w["status"] in ("pending", "completed")))}
     def rates(self, r):
@@ -387,72 +379,6 @@ class Backend:
     def withdraw_history(self, r):
         return [{k: w[k] for k in ("id", "amount", "method", "wallet_address", "status", "tx_hash", "created_at")}
                 for w in reversed(self.my_withdrawals(r.acc))]
-    def solana_withdraw_request(self, r):
-        b = r.body
-        w = self.withdraw(r.acc, b.get("credits", b.get("amount")), "solana",
-                          b.get("user_wallet") or b.get("wallet") or b.get("wallet_address") or r.acc["wallet"])
-        return {"withdrawal_id": w["id"], "status": w["status"], "sol_to_send": self.to_sol(w["amount"] - w["fee_credits"])}
-    def solana_withdrawals(self, r):
-        return [{"id": w["id"], "user_wallet": w["wallet_address"], "credits_requested": w["amount"],
-                 "sol_to_send": self.to_sol(w["amount"] - w["fee_credits"]), "fee_sol": self.to_sol(w["fee_credits"]),
-                 "status": w["status"], "tx_signature": w["tx_hash"], "created_at": w["created_at"]}
-                for w in reversed(self.my_withdrawals(r.acc))]
-    def deposit_intent(self, r):
-        sol = to_float(r.body.get("sol_amount", r.body.get("amount")))
-        need(sol is not None and sol >= self.rate["min_deposit_sol"], f"Minimum deposit: {self.rate['min_deposit_sol']} SOL")
-        credits = sol * self.rate["sol_usd"] * self.rate["credits_per_usd"] * (1 - self.rate["deposit_fee_percent"] / 100)
-        d = {"id": self.next_id("deposit"), "account_id": r.acc["id"], "tx_signature": None, "sol_amount": sol,
-             "net_credits": money(credits), "status": "awaiting_payment", "created_at": now()}
-        self.deposits.append(d)
-        return {"deposit_id": d["id"], "sol_amount": sol, "net_credits": d["net_credits"], "status": d["status"],
-                "project_solana_wallet": self.rate["project_solana_wallet"]}
-    def deposit_confirm(self, r):
-        did = to_int(r.body.get("deposit_id", r.body.get("intent_id", r.body.get("id"))))
-        d = next((d for d in self.deposits if d["id"] == did and d["account_id"] == r.acc["id"]), None)
-        need(d is not None, f"Unknown deposit {did}")
-        sig = str(r.body.get("tx_signature") or "").strip()
-        need(sig, "tx_signature is required")
-        # The stand-in cannot look at the chain, so the deposit stays unconfirmed and nothing is credited.
-        d.update(tx_signature=sig, status="submitted")
-        return {"deposit_id": d["id"], "status": d["status"]}
-    def solana_deposits(self, r):
-        return [{k: d[k] for k in ("id", "tx_signature", "sol_amount", "net_credits", "status", "created_at")}
-                for d in reversed(self.deposits) if d["account_id"] == r.acc["id"]]
-    def solana_history(self, r):
-        items = [{"created_at": d["created_at"], "type": "deposit", "amount": f"{d['sol_amount']} SOL", "status": d["status"],
-                  "description": f"Deposit #{d['id']}", "tx_signature": d["tx_signature"]}
-                 for d in self.deposits if d["account_id"] == r.acc["id"]]
-        items += [{"created_at": w["created_at"], "type": "withdrawal", "amount": f"{w['amount']} credits",
-                   "status": w["status"], "description": f"Withdrawal #{w['id']} to {w['wallet_address']}",
-                   "tx_signature": w["tx_hash"]} for w in self.my_withdrawals(r.acc)]
-        return sorted(items, key=lambda i: i["created_at"], reverse=True)
-    def get_wallet(self, r):
-        return {"solana_wallet": r.acc["wallet"]}
-    def save_wallet(self, r):
-        wallet = str(r.body.get("solana_wallet", r.body.get("wallet", ""))).strip()
-        need(re.fullmatch(f"[{B58}]{{32,44}}", wallet), "Invalid Solana wallet address")
-        r.acc["wallet"] = wallet
-        return {"solana_wallet": wallet}
-    def blockhash(self, r):
-        return {"blockhash": "".join(secrets.choice(B58) for _ in range(44))}
-
-    # ----- benchmark -----
-    def benchmark_start(self, r):
-        b = {"id": self.next_id("benchmark"), "account_id": r.acc["id"], "iterations": 200, "result": None}
-        self.benchmarks[b["id"]] = b
-        return {"benchmark_id": b["id"], "benchmark_task": {"type": "BENCHMARK_TASK", "iterations": b["iterations"]}}
-    def benchmark_submit(self, r):
-        b = self.benchmarks.get(to_int(r.body.get("benchmark_id")))
-        need(b is not None and b["account_id"] == r.acc["id"], "Unknown benchmark")
-        need(b["result"] is None, "Benchmark already submitted")
-        duration = max(1, to_int(r.body.get("duration_ms")) or 1)
-        b["result"] = {**r.body, "benchmark_id": b["id"], "score": round(b["iterations"] * 1000.0 / duration, 2),
-                       "created_at": now()}
-        return b["result"]
-    def benchmark_latest(self, r):
-        done = [b["result"] for b in self.benchmarks.values() if b["account_id"] == r.acc["id"] and b["result"]]
-        return done[-1] if done else None
-
     # ----- chat -----
     def new_thread(self, owner, context_type, context_id, subject):
         th = {"id": self.next_id("thread"), "account_id": owner["id"] if owner else None, "context_type": context_type,
@@ -639,17 +565,11 @@ ROUTES = {}
 for _spec in """
 POST auth.php?register register public | POST auth.php?login login public | GET auth.php?me me | POST auth.php?logout logout
 GET config/app app_config | POST api.php?app-device-register device_register | POST api.php?app-device-heartbeat heartbeat
-POST device/status device_status | POST api.php?app-task-claim claim | POST api.php?app-task-progress progress
+POST api.php?app-task-claim claim | POST api.php?app-task-progress progress
 POST api.php?app-task-result result | POST api.php?app-task-fail fail | POST api.php?app-block-client block_client
 GET api.php?app-task-history task_history | GET api.php?app-dashboard-stats dashboard
-GET api.php?app-wallet-overview wallet_overview | GET api.php?rates-solana rates | GET api.php?solana-blockhash blockhash
+GET api.php?app-wallet-overview wallet_overview | GET api.php?rates-solana rates
 POST api.php?app-withdraw-request withdraw_request | GET api.php?app-withdraw-history withdraw_history
-POST payments/solana/deposit-intent deposit_intent | POST payments/solana/confirm deposit_confirm
-POST payments/solana/withdraw-request solana_withdraw_request | GET payments/solana/history solana_history
-GET payments/solana/deposits solana_deposits | GET payments/solana/withdrawals solana_withdrawals
-GET user/solana-wallet get_wallet | POST user/solana-wallet save_wallet
-POST device/benchmark/start benchmark_start | POST device/benchmark/submit benchmark_submit
-GET device/benchmark/latest benchmark_latest
 GET api.php?chat-unread chat_unread | GET api.php?chat-threads chat_threads | POST api.php?chat-thread-open chat_thread_open
 GET api.php?chat-messages chat_messages | POST api.php?chat-message-send chat_send
 GET api.php?app-human-review-available hr_available | GET api.php?app-human-review-submissions hr_submissions

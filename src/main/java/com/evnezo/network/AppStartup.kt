@@ -36,4 +36,6 @@ internal suspend fun loadAppStartup(
         // A stored admin session or one without a usable token is cleared.
         session.loggedIn -> store.setSession(UserSession())
     }
+    // Whenever startup does not open the dashboard, the node running on this device is stopped.
+    if (screenState.value != Screen.DASHBOARD) AppContextHolder.stopLocal()
 }

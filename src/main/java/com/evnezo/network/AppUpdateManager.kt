@@ -29,13 +29,6 @@ object AppUpdateManager {
         context.startActivity(Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:${context.packageName}")))
     }
 
-    /** Downloads and checks the build, opens the installer and returns the file's SHA-256. */
-    suspend fun downloadAndInstall(activity: Activity, info: AppUpdateInfo): String {
-        val file = download(activity, info)
-        openInstaller(activity, file)
-        return sha256(file)
-    }
-
     /** A size or SHA-256 that differs from the offer fails with its message. */
     suspend fun download(activity: Activity, info: AppUpdateInfo): File = withContext(Dispatchers.IO) {
         val file = File(activity.cacheDir, "app-update-${info.versionCode}.apk")

@@ -17,6 +17,7 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.key
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
@@ -159,14 +160,17 @@ private fun SubmissionsCardContent(
         Text(stringResource(R.string.hr_rejected_disputes), style = MaterialTheme.typography.titleMedium)
         Text(stringResource(R.string.hr_rejected_count, submissions.size))
         submissions.forEach { item ->
-            activity.ProblemHumanSubmission(
-                item = item,
-                tokuDurOn = loading.value,
-                onToggleTokuDur = { loading.value = it },
-                onResubmit = { payload.value = it },
-                onError = { message.value = it },
-                onRefresh = HumanReviewRefreshAction(scope, activity, loading, tasks, submissionsState, message),
-            )
+            // Keyed by assignment so a card's remembered note stays with its submission.
+            key(item.assignment_id) {
+                activity.ProblemHumanSubmission(
+                    item = item,
+                    tokuDurOn = loading.value,
+                    onToggleTokuDur = { loading.value = it },
+                    onResubmit = { payload.value = it },
+                    onError = { message.value = it },
+                    onRefresh = HumanReviewRefreshAction(scope, activity, loading, tasks, submissionsState, message),
+                )
+            }
         }
     }
 }

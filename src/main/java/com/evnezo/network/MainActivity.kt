@@ -54,6 +54,7 @@ import androidx.compose.ui.unit.dp
 import java.util.Locale
 import kotlin.math.roundToInt
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 class MainActivity : ComponentActivity() {
     /**
@@ -67,7 +68,22 @@ class MainActivity : ComponentActivity() {
         AppContextHolder.context = applicationContext
         // Notifications need a runtime grant only from API 33; older versions skip the request.
         if (Build.VERSION.SDK_INT >= 33) notificationPermission.launch("android.permission.POST_NOTIFICATIONS")
+        // Runs before setContent so the first composition already uses the stored language.
+        applyStoredLanguage()
         setContent { MobileNodeTheme { App() } }
+    }
+
+    private fun applyStoredLanguage() {
+        val stored = runBlocking { SettingsStore(this@MainActivity).get() }
+        val locale = when (stored.language) {
+            AppLanguage.AUTO -> Locale.getDefault()
+            AppLanguage.ENGLISH -> Locale.ENGLISH
+            AppLanguage.RUSSIAN -> Locale("ru")
+        }
+        val config = Configuration(resources.configuration)
+        config.setLocale(locale)
+        @Suppress("DEPRECATION")
+        resources.updateConfiguration(config, resources.displayMetrics)
     }
 
     @Composable

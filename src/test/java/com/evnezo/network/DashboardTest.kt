@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 5: dashboard refresh, local benchmark, start/stop node, navigation. */
+/** Dashboard refresh, local benchmark, start/stop node, navigation. */
 @RunWith(RobolectricTestRunner::class)
 class DashboardTest {
     @get:Rule val compose = createEmptyComposeRule()

@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 8: the task history from the stand-in, Delete (a local cutoff), and the cutoff rule. */
+/** The task history from the stand-in, Delete (a local cutoff), and the cutoff rule. */
 @RunWith(RobolectricTestRunner::class)
 class HistoryScreenTest {
     @get:Rule val compose = createEmptyComposeRule()

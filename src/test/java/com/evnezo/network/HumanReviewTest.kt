@@ -112,6 +112,7 @@ class HumanReviewTest {
         open(7, 8, 9)
         click("Dispute rejection", 0); ui.waitUntil(10_000) { shown("Disputed") }
         click("Accept rejection", 1); ui.waitUntil(10_000) { ui.onAllNodesWithText("Rejection accepted").fetchSemanticsNodes().isNotEmpty() }
+        assertFalse("the accepted card's note moved to another card", shown("Rejection accepted."))
         click("Rework submission", 1); await("Start and open website")
         assertTrue(shown("Old 7"))
         listOf("dispute", "accept-rejection", "rework").forEach { assertEquals(it, 1, calls("app-human-review-$it")) }

@@ -49,7 +49,10 @@ class ManualApkTestActivityTest {
     private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
     private fun check(nodes: SemanticsMatcher, index: Int) = compose.onAllNodes(nodes)[index].performScrollTo().performClick()
     private fun await(text: String) = compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-    private fun sent(action: String) = TestBackend.requests.single { "action=$action " in it }
+    private fun sent(action: String): String { // the stand-in logs a request after answering it
+        compose.waitUntil(5_000) { TestBackend.requests.any { "action=$action " in it } }
+        return TestBackend.requests.single { "action=$action " in it }
+    }
     private fun analyze(status: String = "APK analyzed. Package not detected") { tap("Download and analyze"); await(status) }
     private fun submit(): JSONObject {
         tap("Submit report"); await("Report sent.")

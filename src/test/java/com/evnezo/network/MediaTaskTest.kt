@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** Media tasks (issue 12) through the node cycle; PdfRenderer cannot run under Robolectric here. */
+/** Media tasks through the node cycle; PdfRenderer cannot run under Robolectric here. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MediaTaskTest {

@@ -38,7 +38,7 @@ fun cycle(): NodeCycleResult = runBlocking { ComputeWorker.runNodeCycle(app) }
 fun sent(action: String) = TestBackend.requests.toTypedArray().filter { "action=$action " in it }
 fun failReasons() = sent("app-task-fail").map { Regex("\"reason\":\"([^\"]*)\"").find(it)!!.groupValues[1] }
 
-/** The node cycle (issue 10) run by WorkManager and by runNodeCycle against the stand-in. */
+/** The node cycle run by WorkManager and by runNodeCycle against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class NodeCycleTest {
     @After fun stop() = TestBackend.stop()

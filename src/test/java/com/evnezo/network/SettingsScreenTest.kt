@@ -44,7 +44,7 @@ internal object MainTabs {
         c.waitUntil(10_000) { c.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 }
 
-/** Issue 6: every settings choice is saved through AppSaveContinuation; the language recreates the screen. */
+/** Every settings choice is saved through AppSaveContinuation; the language recreates the screen. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -94,6 +94,9 @@ class SettingsScreenTest {
             MainTabs.waitText(compose, s(R.string.safe_compute))
         }
         assertEquals(AppLanguage.ENGLISH, runBlocking { MainTabs.store.get().language })
+        // A cold start shows the stored language with no change made on screen.
+        runBlocking { MainTabs.store.set(ComputeSettings(language = AppLanguage.RUSSIAN)) }
+        MainTabs.open(compose, "Settings").use { MainTabs.waitText(compose, ru.getString(R.string.sign_out)) }
     }
 
     @Test fun workerThreadsPerLevel() {

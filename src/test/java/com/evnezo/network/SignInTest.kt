@@ -6,6 +6,8 @@ import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.*
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import kotlinx.coroutines.runBlocking
 import org.junit.*
@@ -29,7 +31,7 @@ internal fun resetApp() {
     runBlocking { store.setSession(UserSession()); store.set(ComputeSettings()) }
 }
 
-/** Issue 4: sign in, register, startup with a stored session, logout. */
+/** Sign in, register, startup with a stored session, logout. */
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -82,8 +84,11 @@ class SignInTest {
     @Test fun startupClearsAdminOrBlankSessionAndStartsEnabledNode() {
         for (s in listOf(UserSession(true, true, "t"), UserSession(true, false, " "))) {
             runBlocking { store.setSession(s) }
+            ComputeWorker.schedule(app, ComputeSettings(enabled = true))
             launch().use { compose.waitText(str(R.string.android_compute_node)) }
             assertEquals(UserSession(), runBlocking { store.getSession() })
+            assertEquals(NODE, shadowOf(app).nextStoppedService.component?.className)
+            assertEquals(WorkInfo.State.CANCELLED, WorkManager.getInstance(app).getWorkInfosForUniqueWork("safe_compute").get().single().state)
         }
         runBlocking { store.setSession(UserSession(true, false, "t")); store.set(ComputeSettings(enabled = true)) }
         launch().use { compose.waitText("Online worker node") }

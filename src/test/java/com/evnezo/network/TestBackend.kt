@@ -23,6 +23,8 @@ object TestBackend {
         System.getProperty("test.backend.port")?.toInt() ?: ServerSocket(0).use { it.localPort }.also {
             System.setProperty("test.backend.port", it.toString())
             System.setProperty("api.base.url", "http://127.0.0.1:$it/api/")
+            // Once per JVM, like the port: the stand-in ends with the tests even if none stops it.
+            Runtime.getRuntime().addShutdownHook(Thread { process?.destroyForcibly() })
         }
     }
 

@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 7: the wallet overview from the stand-in, and withdrawals with their calculation and refusals. */
+/** The wallet overview from the stand-in, and withdrawals with their calculation and refusals. */
 @RunWith(RobolectricTestRunner::class)
 class WalletScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -31,7 +31,7 @@ class WalletScreenTest {
             runBlocking { ApiClient.service.requestWithdrawal(WithdrawalRequest(12.0, "SOL", "Addr1")) }
             compose.onNodeWithText("Refresh").performScrollTo().performClick()
             MainTabs.waitText(compose, "12.0 credits · SOL")
-            listOf("13.0", "12.0", "pending").forEach(::has)
+            listOf("13.0", "12.0", "pending").forEach { MainTabs.waitText(compose, it) } // the first load may list it before Refresh ends
         }
     }
 
