@@ -69,21 +69,8 @@ class MainActivity : ComponentActivity() {
         // Notifications need a runtime grant only from API 33; older versions skip the request.
         if (Build.VERSION.SDK_INT >= 33) notificationPermission.launch("android.permission.POST_NOTIFICATIONS")
         // Runs before setContent so the first composition already uses the stored language.
-        applyStoredLanguage()
+        setLocale(runBlocking { SettingsStore(this@MainActivity).get().language })
         setContent { MobileNodeTheme { App() } }
-    }
-
-    private fun applyStoredLanguage() {
-        val stored = runBlocking { SettingsStore(this@MainActivity).get() }
-        val locale = when (stored.language) {
-            AppLanguage.AUTO -> Locale.getDefault()
-            AppLanguage.ENGLISH -> Locale.ENGLISH
-            AppLanguage.RUSSIAN -> Locale("ru")
-        }
-        val config = Configuration(resources.configuration)
-        config.setLocale(locale)
-        @Suppress("DEPRECATION")
-        resources.updateConfiguration(config, resources.displayMetrics)
     }
 
     @Composable
@@ -183,6 +170,12 @@ class MainActivity : ComponentActivity() {
     }
 
     fun applyLanguage(language: AppLanguage) {
+        setLocale(language)
+        // The activity is rebuilt so that string resources reload for the new locale.
+        recreate()
+    }
+
+    private fun setLocale(language: AppLanguage) {
         val locale = when (language) {
             // AUTO uses the process default locale at the time of the call.
             AppLanguage.AUTO -> Locale.getDefault()
@@ -192,8 +185,6 @@ class MainActivity : ComponentActivity() {
         val configuration = Configuration(resources.configuration)
         configuration.setLocale(locale)
         @Suppress("DEPRECATION") resources.updateConfiguration(configuration, resources.displayMetrics)
-        // The activity is rebuilt so that string resources reload for the new locale.
-        recreate()
     }
 }
 
