@@ -1,9 +1,13 @@
 package com.evnezo.network
 
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.os.SystemClock
+import androidx.core.app.NotificationCompat
 import androidx.work.Constraints
 import androidx.work.CoroutineWorker
 import androidx.work.ExistingPeriodicWorkPolicy
@@ -58,7 +62,7 @@ class ComputeWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ct
             // While a manual APK task is pending, no new chunk is claimed. The activity is
             // reopened instead.
             if (ManualApkTaskStore.pending(appContext) != null) {
-                context.startActivity(Intent(context, ManualApkTestActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                openManualApkTest(context)
                 return@withContext NodeCycleResult.Paused("Manual APK test is waiting for worker report")
             }
             val session = SettingsStore(appContext).getSession()
@@ -100,7 +104,7 @@ class ComputeWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ct
             runCatching { ApiClient.service.heartbeat(heartbeat(dev, settings, "running", chunk.id)) }
             if (chunk.task_type == "MANUAL_APK_TEST_TASK") {
                 ManualApkTaskStore.save(appContext, chunk)
-                context.startActivity(Intent(context, ManualApkTestActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                openManualApkTest(context)
                 return@withContext NodeCycleResult.Paused("Manual APK test opened for consent")
             }
             // elapsedRealtime is monotonic, so the reported duration ignores wall-clock changes.
@@ -136,6 +140,20 @@ class ComputeWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ct
             // empty.
             NodeCycleResult.Error(e.message ?: e::class.java.simpleName)
         }
+        }
+
+        /**
+         * Android 10 and later block activity starts from the background, so a notification that
+         * opens the test screen is posted as well.
+         */
+        private fun openManualApkTest(context: Context) {
+            val intent = Intent(context, ManualApkTestActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            context.startActivity(intent)
+            val manager = context.getSystemService(NotificationManager::class.java)
+            manager.createNotificationChannel(NotificationChannel("node", context.getString(R.string.notification_channel), NotificationManager.IMPORTANCE_LOW))
+            manager.notify(2, NotificationCompat.Builder(context, "node").setSmallIcon(R.drawable.mobilenode_mark)
+                .setContentTitle(context.getString(R.string.manual_apk_title)).setContentText(context.getString(R.string.manual_apk_pending))
+                .setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE)).setAutoCancel(true).build())
         }
 
         /**

@@ -2,6 +2,7 @@ package com.evnezo.network
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
+import kotlinx.coroutines.CancellationException
 
 suspend fun submitHumanReview(
         payload: HumanReviewPayload,
@@ -42,10 +43,11 @@ suspend fun submitHumanReview(
             showMessage(onMessage, localMessageDelegate, activity.getString(R.string.hr_submitted))
             onBack()
         } catch (t: Throwable) {
+            if (t is CancellationException) throw t
             showMessage(onMessage, localMessageDelegate, t.message ?: activity.getString(R.string.hr_submit_failed))
         }
-        // Reached after both paths because the catch takes every Throwable, so the busy flag
-        // clears whether the submit succeeded or failed.
+        // Reached after both paths because the catch takes every Throwable but cancellation, so
+        // the busy flag clears whether the submit succeeded or failed.
         busyDelegate.value = false
     }
 

@@ -33,9 +33,11 @@ import androidx.compose.material3.Slider
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -43,6 +45,7 @@ import androidx.core.content.FileProvider
 import java.io.File
 import java.security.MessageDigest
 import java.util.Locale
+import java.util.zip.ZipFile
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -56,7 +59,8 @@ import org.json.JSONObject
 
 class ManualApkTestActivity : ComponentActivity() {
     private var apkFile: File? = null
-    private var archiveInfo: PackageInfo? = null
+    // State, so the screen shows the package once the analysis has read it.
+    private var archiveInfo: PackageInfo? by mutableStateOf(null)
     private var apkSha256 = ""
     private var apkMd5 = ""
     private var installed = false
@@ -194,10 +198,10 @@ class ManualApkTestActivity : ComponentActivity() {
         val errors = JSONArray(); val dangerous = JSONArray(); val features = JSONArray(); val abis = JSONArray(); val packageApp = info?.applicationInfo
         info?.requestedPermissions?.forEach { permission -> runCatching { val item = packageManager.getPermissionInfo(permission, 0); val dangerousPermission = if (Build.VERSION.SDK_INT >= 28) item.protection == PermissionInfo.PROTECTION_DANGEROUS else { @Suppress("DEPRECATION") item.protectionLevel and PermissionInfo.PROTECTION_MASK_BASE == PermissionInfo.PROTECTION_DANGEROUS }; if (dangerousPermission) dangerous.put(permission) }.onFailure { errors.put("permission_info_unavailable:$permission") } }
         info?.reqFeatures?.forEach { feature -> features.put(feature.name ?: feature.toString()) }
-        Build.SUPPORTED_ABIS.forEach { abi -> abis.put(abi) }
+        file?.let { apk -> runCatching { ZipFile(apk).use { zip -> zip.entries().asSequence().map { it.name.split('/') }.filter { it.size > 2 && it[0] == "lib" }.map { it[1] }.toSortedSet().forEach { abi -> abis.put(abi) } } } }
         val signatureHash = signingSha256(info)
         return JSONObject()
-            .put("apk_file_size_bytes", file?.length() ?: 0L).put("apk_sha256", apkSha256).put("apk_md5", apkMd5).put("package_name", info?.packageName ?: "").put("app_label", info?.let(::appLabel) ?: input.optString("app_name")).put("version_name", info?.let(::versionName) ?: "").put("version_code", info?.let(::versionCode) ?: "").put("min_sdk_version", minSdk(info)).put("target_sdk_version", packageApp?.targetSdkVersion ?: JSONObject.NULL).put("compile_sdk", compileSdk(info)).put("requested_permissions", JSONArray(info?.requestedPermissions?.toList().orEmpty())).put("dangerous_permissions_count", dangerous.length()).put("dangerous_permissions_list", dangerous).put("uses_features", features).put("activities_count", info?.activities?.size ?: 0).put("services_count", info?.services?.size ?: 0).put("receivers_count", info?.receivers?.size ?: 0).put("providers_count", info?.providers?.size ?: 0).put("main_activity", packageManager.getLaunchIntentForPackage(info?.packageName ?: "")?.component?.className ?: "").put("launch_intent_available", info?.packageName?.let { packageManager.getLaunchIntentForPackage(it) != null } ?: false).put("native_libraries_abi", abis).put("signing_certificate_sha256", signatureHash).put("is_debuggable", packageApp?.let { it.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0 } ?: false).put("allow_backup", packageApp?.let { it.flags and ApplicationInfo.FLAG_ALLOW_BACKUP != 0 } ?: false).put("supports_rtl", packageApp?.let { it.flags and ApplicationInfo.FLAG_SUPPORTS_RTL != 0 } ?: false).put("icon_available", packageApp?.icon != 0).put("apk_analysis_errors", errors)
+            .put("apk_file_size_bytes", file?.length() ?: 0L).put("apk_sha256", apkSha256).put("apk_md5", apkMd5).put("package_name", info?.packageName ?: "").put("app_label", info?.let(::appLabel) ?: input.optString("app_name")).put("version_name", info?.let(::versionName) ?: "").put("version_code", info?.let(::versionCode) ?: "").put("min_sdk_version", minSdk(info)).put("target_sdk_version", packageApp?.targetSdkVersion ?: JSONObject.NULL).put("compile_sdk", compileSdk(info)).put("requested_permissions", JSONArray(info?.requestedPermissions?.toList().orEmpty())).put("dangerous_permissions_count", dangerous.length()).put("dangerous_permissions_list", dangerous).put("uses_features", features).put("activities_count", info?.activities?.size ?: 0).put("services_count", info?.services?.size ?: 0).put("receivers_count", info?.receivers?.size ?: 0).put("providers_count", info?.providers?.size ?: 0).put("main_activity", packageManager.getLaunchIntentForPackage(info?.packageName ?: "")?.component?.className ?: "").put("launch_intent_available", info?.packageName?.let { packageManager.getLaunchIntentForPackage(it) != null } ?: false).put("native_libraries_abi", abis).put("signing_certificate_sha256", signatureHash).put("is_debuggable", packageApp?.let { it.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0 } ?: false).put("allow_backup", packageApp?.let { it.flags and ApplicationInfo.FLAG_ALLOW_BACKUP != 0 } ?: false).put("supports_rtl", packageApp?.let { it.flags and ApplicationInfo.FLAG_SUPPORTS_RTL != 0 } ?: false).put("icon_available", (packageApp?.icon ?: 0) != 0).put("apk_analysis_errors", errors)
     }
 
     private fun signingSha256(info: PackageInfo?): String = runCatching {

@@ -132,27 +132,29 @@ object MediaProcessor {
         val file = File.createTempFile("mn_pdf_", ".pdf", context.cacheDir)
         try {
             file.writeBytes(raw)
-            val fd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
-            // Closing the renderer also closes fd.
-            PdfRenderer(fd).use { renderer ->
-                val index = (pageNumber - 1).coerceIn(0, renderer.pageCount - 1)
-                val page = renderer.openPage(index)
-                // Render at twice the page's native size, within the same 4096-pixel bound used for images
-                val scale = minOf(2f, 4096f / page.width, 4096f / page.height)
-                val renderWidth = (page.width * scale).toInt().coerceIn(1, 4096)
-                val renderHeight = (page.height * scale).toInt().coerceIn(1, 4096)
-                val bitmap = Bitmap.createBitmap(renderWidth, renderHeight, Bitmap.Config.ARGB_8888)
-                page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
-                val width = bitmap.width
-                val height = bitmap.height
-                val pageCount = renderer.pageCount
-                // The page must be closed before the renderer closes.
-                page.close()
-                return ByteArrayOutputStream().use { out ->
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 90, out)
-                    bitmap.recycle()
-                    // Input dimensions stay 0 because a PDF's source size is not measured.
-                    MediaResult(out.toByteArray(), 0, 0, width, height, "application/pdf", pageCount)
+            // Closing the renderer also closes fd; the outer use closes it when the renderer
+            // cannot open the file.
+            ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY).use { fd ->
+                PdfRenderer(fd).use { renderer ->
+                    val index = (pageNumber - 1).coerceIn(0, renderer.pageCount - 1)
+                    // The page is closed before the renderer closes, also when rendering throws.
+                    renderer.openPage(index).use { page ->
+                        // Render at twice the page's native size, within the same 4096-pixel bound used for images
+                        val scale = minOf(2f, 4096f / page.width, 4096f / page.height)
+                        val renderWidth = (page.width * scale).toInt().coerceIn(1, 4096)
+                        val renderHeight = (page.height * scale).toInt().coerceIn(1, 4096)
+                        val bitmap = Bitmap.createBitmap(renderWidth, renderHeight, Bitmap.Config.ARGB_8888)
+                        page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
+                        val width = bitmap.width
+                        val height = bitmap.height
+                        val pageCount = renderer.pageCount
+                        return ByteArrayOutputStream().use { out ->
+                            bitmap.compress(Bitmap.CompressFormat.PNG, 90, out)
+                            bitmap.recycle()
+                            // Input dimensions stay 0 because a PDF's source size is not measured.
+                            MediaResult(out.toByteArray(), 0, 0, width, height, "application/pdf", pageCount)
+                        }
+                    }
                 }
             }
         } finally {

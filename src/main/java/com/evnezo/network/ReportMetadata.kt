@@ -142,7 +142,7 @@ object ReportMetadata {
     // Truncates the message and masks credential-like values before it is reported.
     fun sanitize(message: String?): String = (message ?: "")
         .take(1000)
-        .replace(Regex("(?i)(authorization|cookie|set-cookie|x-session-token|token|password)=?\\s*[:=]?\\s*[^\\s;&]+"), "$1=[redacted]")
+        .replace(Regex("(?i)(authorization|cookie|set-cookie|x-session-token|token|password)=?\\s*[:=]?\\s*(?:Bearer\\s+)?[^\\s;&]+"), "$1=[redacted]")
         .replace(Regex("(?i)(Bearer\\s+)[A-Za-z0-9._~+/-]+"), "$1[redacted]")
 
     private fun settingsJson(settings: ComputeSettings?, taskType: String): JSONObject {

@@ -133,10 +133,10 @@ class SettingsStore(private val context: Context) {
             it[benchmarkCores] = value.cpuCores
             it[benchmarkRam] = value.availableRamMb
             it[benchmarkBattery] = value.battery
-            // A null temperature writes nothing and removes nothing, so a value from an earlier
-            // benchmark stays stored and is returned by getBenchmark().
-            value.temperatureBefore?.let { v -> it[benchmarkBefore] = v.toFloat() }
-            value.temperatureAfter?.let { v -> it[benchmarkAfter] = v.toFloat() }
+            // A null temperature removes the stored one, so no value from an earlier benchmark
+            // is returned with this one.
+            value.temperatureBefore?.let { v -> it[benchmarkBefore] = v.toFloat() } ?: it.remove(benchmarkBefore)
+            value.temperatureAfter?.let { v -> it[benchmarkAfter] = v.toFloat() } ?: it.remove(benchmarkAfter)
         }
     }
 

@@ -9,6 +9,7 @@ import android.webkit.WebView
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Proxy
+import java.net.SocketTimeoutException
 import java.net.URI
 import java.security.cert.X509Certificate
 import java.text.SimpleDateFormat
@@ -59,6 +60,8 @@ object WebTaskExecutor {
         val client = OkHttpClient.Builder()
             .followRedirects(true)
             .followSslRedirects(true)
+            // Each redirect target is checked again before its request is sent.
+            .addNetworkInterceptor { chain -> chain.proceed(chain.request().also { validatePublicUrl(it.url.toString()) }) }
             .connectTimeout(timeout.coerceAtMost(30).toLong(), TimeUnit.SECONDS)
             .readTimeout(timeout.toLong(), TimeUnit.SECONDS)
             .eventListenerFactory { metrics.listener() }
@@ -83,7 +86,7 @@ object WebTaskExecutor {
                 report.put("status", when {
                     !statusMatch -> "status_mismatch"
                     !textFound -> "content_mismatch"
-                    response.isSuccessful -> "ok"
+                    response.isSuccessful || expectedStatus != null -> "ok"
                     else -> "http_error"
                 })
                 report.put("http_status", response.code)
@@ -202,13 +205,13 @@ object WebTaskExecutor {
         require(scheme == "http" || scheme == "https") { "Only http/https URLs are allowed" }
         require(host !in setOf("localhost", "127.0.0.1", "0.0.0.0", "::1") && !host.endsWith(".local")) { "Local URLs are not allowed" }
         val address = runCatching { InetAddress.getByName(host) }.getOrNull()
-        require(address?.isSiteLocalAddress != true) { "Private network URLs are not allowed" }
+        require(address?.let { it.isSiteLocalAddress || it.isLoopbackAddress || it.isLinkLocalAddress || it.isAnyLocalAddress } != true) { "Private network URLs are not allowed" }
         return uri.toString()
     }
 
     private fun classify(error: Throwable): String = when {
         error is SSLException -> "ssl_error"
-        error.message?.contains("timeout", ignoreCase = true) == true -> "timeout"
+        error is SocketTimeoutException || error.message?.contains("timeout", ignoreCase = true) == true -> "timeout"
         error.message?.contains("Unable to resolve", ignoreCase = true) == true -> "dns_error"
         else -> "network_error"
     }

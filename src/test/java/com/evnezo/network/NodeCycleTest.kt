@@ -1,5 +1,6 @@
 package com.evnezo.network
 
+import android.app.NotificationManager
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities.*
@@ -78,6 +79,9 @@ class NodeCycleTest {
         ManualApkTaskStore.save(app, NextChunk(7, "MANUAL_APK_TEST_TASK", "{}", timeout_seconds = 60))
         assertEquals(NodeCycleResult.Paused("Manual APK test is waiting for worker report"), cycle())
         assertEquals(ManualApkTestActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        // From the background only the notification can open it.
+        val notice = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals(ManualApkTestActivity::class.java.name, shadowOf(notice.contentIntent).savedIntent.component!!.className)
         ManualApkTaskStore.clear(app)
         for (session in listOf(UserSession(), UserSession(true, true, "t"), UserSession(true, false, " "))) {
             runBlocking { SettingsStore(app).setSession(session) }

@@ -7,7 +7,12 @@ import android.os.BatteryManager
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.sun.net.httpserver.HttpServer
+import java.io.IOException
 import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.ProxySelector
+import java.net.SocketAddress
+import java.net.URI
 import java.time.Duration
 import java.util.concurrent.CompletableFuture
 import kotlin.concurrent.thread
@@ -29,24 +34,32 @@ class WebCheckTest {
     private val ctx get() = ApplicationProvider.getApplicationContext<android.app.Application>()
     private lateinit var page: HttpServer
     private val pageHits = mutableListOf<String>()
-    private val base get() = "http://127.0.0.2:${page.address.port}"
+    private val loopback get() = "http://127.0.0.2:${page.address.port}"
+    // Loopback hosts are refused, so the pages stand at a public-looking host reached through the page server as proxy.
+    private val base = "http://shop.example"
+    private val direct = ProxySelector.getDefault()
 
     @Before fun serve() {
         TestBackend.start("""{"tasks":[]}""")
         page = HttpServer.create(InetSocketAddress("127.0.0.2", 0), 0)
         page.createContext("/") { ex ->
             pageHits += ex.requestURI.path
+            if (ex.requestURI.path == "/moved") ex.responseHeaders.add("Location", "$loopback/")
             val found = ex.requestURI.path == "/"
             val html = if (found) "<html><head><title>Stand-in Shop</title><meta name=\"viewport\" content=\"width=device-width\"></head><body>Hello worker</body></html>"
             else "<html><head><title>Not here</title></head><body>Missing</body></html>"
             val bytes = html.toByteArray()
-            ex.sendResponseHeaders(if (found) 200 else 404, bytes.size.toLong())
+            ex.sendResponseHeaders(if (found) 200 else if (ex.requestURI.path == "/moved") 302 else 404, bytes.size.toLong())
             ex.responseBody.use { it.write(bytes) }
         }
         page.start()
+        ProxySelector.setDefault(object : ProxySelector() {
+            override fun select(uri: URI) = listOf(if (uri.host == "shop.example") Proxy(Proxy.Type.HTTP, page.address) else Proxy.NO_PROXY)
+            override fun connectFailed(uri: URI?, address: SocketAddress?, e: IOException?) {}
+        })
     }
 
-    @After fun stop() { page.stop(0) }
+    @After fun stop() { page.stop(0); ProxySelector.setDefault(direct) }
 
     /** Runs [block] off the main thread while this (main) thread runs the main looper, jumping its clock only to due timers. */
     private fun <T> withMainLooper(block: suspend () -> T): T {
@@ -104,10 +117,24 @@ class WebCheckTest {
         assertEquals("status_mismatch", gone.getString("status"))
         assertEquals(404, gone.getInt("http_status"))
         assertEquals("[\"status_mismatch\",\"required_text_missing\"]", gone.getJSONArray("failure_reasons").toString())
+
+        val expectedGone = check(JSONObject().put("url", "$base/gone").put("expected_status", 404).put("capture_screenshot", false).toString())
+        assertEquals("ok", expectedGone.getString("status"))
+        assertEquals("pass", expectedGone.getString("verdict"))
     }
 
+    @Test fun redirectToLoopbackIsRefusedBeforeItsRequest() {
+        val moved = check(JSONObject().put("url", "$base/moved").put("capture_screenshot", false).toString())
+        assertEquals("network_error", moved.getString("status"))
+        assertEquals("Private network URLs are not allowed", moved.getString("error_message"))
+        assertEquals(listOf("/moved"), pageHits)
+    }
+
+    @Test fun reportsRedactBearerTokens() =
+        assertEquals("Authorization=[redacted]", ReportMetadata.sanitize("Authorization: Bearer abc.123"))
+
     @Test fun nonPublicUrlsAreRefusedBeforeAnyRequest() {
-        for (url in listOf("http://localhost/", "http://printer.local/", "ftp://example.com/file")) {
+        for (url in listOf("http://localhost/", "http://printer.local/", "ftp://example.com/file", "$loopback/", "http://[::1]/", "http://169.254.1.1/")) {
             val error = runCatching { check(JSONObject().put("url", url).toString()) }.exceptionOrNull()?.cause
             assertTrue("$url: $error", error is IllegalArgumentException)
         }
