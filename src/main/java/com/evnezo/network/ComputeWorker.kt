@@ -150,8 +150,8 @@ class ComputeWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ct
             val intent = Intent(context, ManualApkTestActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             context.startActivity(intent)
             val manager = context.getSystemService(NotificationManager::class.java)
-            manager.createNotificationChannel(NotificationChannel("node", context.getString(R.string.notification_channel), NotificationManager.IMPORTANCE_LOW))
-            manager.notify(2, NotificationCompat.Builder(context, "node").setSmallIcon(R.drawable.mobilenode_mark)
+            manager.createNotificationChannel(NotificationChannel(NodeForegroundService.CHANNEL, context.getString(R.string.notification_channel), NotificationManager.IMPORTANCE_LOW))
+            manager.notify(2, NotificationCompat.Builder(context, NodeForegroundService.CHANNEL).setSmallIcon(R.drawable.mobilenode_mark)
                 .setContentTitle(context.getString(R.string.manual_apk_title)).setContentText(context.getString(R.string.manual_apk_pending))
                 .setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE)).setAutoCancel(true).build())
         }

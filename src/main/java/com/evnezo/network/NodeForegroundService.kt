@@ -65,7 +65,7 @@ class NodeForegroundService : Service() {
             .build()
 
     companion object {
-        private const val CHANNEL = "node"
+        internal const val CHANNEL = "node"
         private const val NOTIFICATION_ID = 1
         private const val CYCLE_PAUSE_MS = 30_000L
 
