@@ -27,7 +27,7 @@ class ChatActivity : ComponentActivity() {
         // Runs before setContent so the first composition already uses the stored language, since
         // the resources configuration is replaced here.
         applyStoredLanguage()
-        setContent { MobileNodeTheme { onCreateContent(this) } }
+        setContent { MobileNodeTheme { ChatNavigation(this) } }
     }
 
     private fun applyStoredLanguage() {
@@ -148,7 +148,7 @@ class ChatActivity : ComponentActivity() {
         }
 
         Surface(modifier = Modifier.fillMaxSize(), color = mnBg) {
-            ChatActivityChatScreen3(
+            ChatPanel(
                 scope = scope,
                 activity = this@ChatActivity,
                 loading = loadingState,
