@@ -165,7 +165,7 @@ class MainActivity : ComponentActivity() {
         ) { padding ->
             // Called through the class's own composable invoke; handed over as a plain lambda
             // value, the class would lack the composer parameters.
-            MainActivityApp7(scope, store, screenState, this, statsState, chatUnreadState, hrAttentionState, deviceState, settingsState, benchmarkState)(padding)
+            MainScreenContent(scope, store, screenState, this, statsState, chatUnreadState, hrAttentionState, deviceState, settingsState, benchmarkState)(padding)
         }
     }
 
@@ -203,9 +203,9 @@ internal fun DashboardScreen(
     onStart: () -> Unit,
     onStop: () -> Unit,
     onTasksClick: () -> Unit,
-    onAction4: () -> Unit,
-    onAction5: () -> Unit,
-    onAction6: () -> Unit,
+    onSettingsClick: () -> Unit,
+    onWalletClick: () -> Unit,
+    onHistoryClick: () -> Unit,
     onHrClick: () -> Unit,
     onChatClick: () -> Unit,
     onHelpClick: () -> Unit
