@@ -77,7 +77,7 @@ internal class HumanReviewExecutionContent(
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !busy.value,
                 ) {
-                    ButtonLabel12()
+                    StartWebViewLabel()
                 }
             } else {
                 Button(
@@ -90,12 +90,12 @@ internal class HumanReviewExecutionContent(
 
             // Read once into a local so the null check and the comparison see the same value. A
             // MutableState's value cannot be smart-cast.
-            val messageText0 = localMessage.value
-            if (messageText0 != null) {
+            val messageText = localMessage.value
+            if (messageText != null) {
                 Text(
-                    text = messageText0,
+                    text = messageText,
                     color =
-                        if (messageText0 == activity.getString(R.string.hr_screenshot_attached_message)) {
+                        if (messageText == activity.getString(R.string.hr_screenshot_attached_message)) {
                             mnSuccess
                         } else {
                             MaterialTheme.colorScheme.error
@@ -165,14 +165,14 @@ internal class HumanReviewExecutionContent(
                     remember(scope, payload, activity, onMessage, onBack) {
                         {
                             scope.launch {
-                                confirmSubmission(payload, activity, onBack, busy, onMessage, localMessage)
+                                cancelAssignment(payload, activity, onBack, busy, onMessage, localMessage)
                             }
                         }
                     },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !busy.value,
             ) {
-                ButtonLabel13()
+                CancelTaskLabel()
             }
         }
     }
@@ -206,7 +206,7 @@ private suspend fun startReview(
 /**
  * The secondary button: gives the assignment back (cancel) and returns to the list.
  */
-private suspend fun confirmSubmission(
+private suspend fun cancelAssignment(
     payload: HumanReviewPayload,
     activity: HumanReviewTaskActivity,
     onBack: () -> Unit,
@@ -241,7 +241,7 @@ private fun AssignmentCardContent(payload: HumanReviewPayload, activity: HumanRe
 }
 
 @Composable
-private fun ButtonLabel12() = Text(stringResource(R.string.hr_start_webview))
+private fun StartWebViewLabel() = Text(stringResource(R.string.hr_start_webview))
 
 @Composable
 private fun ElapsedLabel(elapsed: MutableState<Int>) =
@@ -255,4 +255,4 @@ private fun ProofLabel(proofAsset: MutableState<String?>) =
 private fun PrimaryLabel(busy: MutableState<Boolean>) = Text(stringResource(if (busy.value) R.string.hr_please_wait else R.string.hr_submit))
 
 @Composable
-private fun ButtonLabel13() = Text(stringResource(R.string.hr_cancel_task))
+private fun CancelTaskLabel() = Text(stringResource(R.string.hr_cancel_task))

@@ -116,7 +116,7 @@ class HumanReviewTaskActivity : ComponentActivity() {
         }
         Surface(modifier = Modifier.fillMaxSize(), color = mnBg) {
             // Accepting a task in a card sets payload, which opens the execution screen above.
-            HumanReviewScreen5(
+            HumanReviewScreenContent(
                 scope = scope,
                 activity = this,
                 visible = list,
@@ -147,8 +147,8 @@ class HumanReviewTaskActivity : ComponentActivity() {
     @Composable
     internal fun ProblemHumanSubmission(
         item: HumanReviewSubmission,
-        tokuDurOn: Boolean,
-        onToggleTokuDur: (Boolean) -> Unit,
+        isBusy: Boolean,
+        onBusyChange: (Boolean) -> Unit,
         onResubmit: (HumanReviewPayload) -> Unit,
         onError: (String) -> Unit,
         onRefresh: () -> Unit,
@@ -156,7 +156,7 @@ class HumanReviewTaskActivity : ComponentActivity() {
         val scope = rememberCoroutineScope()
         // A successful resubmit start hands the new payload to onResubmit.
         val resubmit: () -> Unit = { scope.launch {
-            requestHumanReviewRework(onToggleTokuDur, { it?.let(onResubmit) }, item, { it?.let(onError) }, this@HumanReviewTaskActivity)
+            requestHumanReviewRework(onBusyChange, { it?.let(onResubmit) }, item, { it?.let(onError) }, this@HumanReviewTaskActivity)
         } }
         // The 2 dp error-colored border marks a submission that needs attention.
         Card(
@@ -166,8 +166,8 @@ class HumanReviewTaskActivity : ComponentActivity() {
         ) {
             HumanReviewProblemSubmissionBody(
                 item = item,
-                tokuDurOn = tokuDurOn,
-                onToggleTokuDur = onToggleTokuDur,
+                isBusy = isBusy,
+                onBusyChange = onBusyChange,
                 onResubmit = resubmit,
                 onRefresh = onRefresh,
             )
@@ -176,14 +176,14 @@ class HumanReviewTaskActivity : ComponentActivity() {
 
     /**
      * What was rejected and why, and the three answers to it: dispute, accept the rejection, or
-     * rework. tokuDurOn is the shared busy flag (onToggleTokuDur sets it); the buttons are off
+     * rework. isBusy is the shared busy flag (onBusyChange sets it); the buttons are off
      * while it is set. Results of dispute and accept are shown inside this card.
      */
     @Composable
     private fun HumanReviewProblemSubmissionBody(
         item: HumanReviewSubmission,
-        tokuDurOn: Boolean,
-        onToggleTokuDur: (Boolean) -> Unit,
+        isBusy: Boolean,
+        onBusyChange: (Boolean) -> Unit,
         onResubmit: () -> Unit,
         onRefresh: () -> Unit,
     ) {
@@ -195,16 +195,16 @@ class HumanReviewTaskActivity : ComponentActivity() {
             item.review_note?.let { Text(stringResource(R.string.hr_review_note) + ": " + it) }
             note.value?.let { Text(it) }
             Button(
-                onClick = { scope.launch { disputeHumanReviewSubmission(onToggleTokuDur, item, this@HumanReviewTaskActivity, { note.value = it }, onRefresh) } },
+                onClick = { scope.launch { disputeHumanReviewSubmission(onBusyChange, item, this@HumanReviewTaskActivity, { note.value = it }, onRefresh) } },
                 modifier = Modifier.fillMaxWidth(),
-                enabled = !tokuDurOn,
+                enabled = !isBusy,
             ) { Text(stringResource(R.string.hr_dispute_rejection)) }
             OutlinedButton(
-                onClick = { scope.launch { acceptHumanReviewRejection(onToggleTokuDur, item, { note.value = it }, this@HumanReviewTaskActivity, onRefresh) } },
+                onClick = { scope.launch { acceptHumanReviewRejection(onBusyChange, item, { note.value = it }, this@HumanReviewTaskActivity, onRefresh) } },
                 modifier = Modifier.fillMaxWidth(),
-                enabled = !tokuDurOn,
+                enabled = !isBusy,
             ) { Text(stringResource(R.string.hr_accept_rejection)) }
-            OutlinedButton(onClick = onResubmit, modifier = Modifier.fillMaxWidth(), enabled = !tokuDurOn) {
+            OutlinedButton(onClick = onResubmit, modifier = Modifier.fillMaxWidth(), enabled = !isBusy) {
                 Text(stringResource(R.string.hr_rework_submission))
             }
         }

@@ -29,7 +29,7 @@ import kotlinx.coroutines.CoroutineScope
  * this class never filters the visible list itself, so toggling one changes the tasks shown only
  * when the caller passes a new visible list.
  */
-internal class HumanReviewScreen5(
+internal class HumanReviewScreenContent(
     private val scope: CoroutineScope,
     private val activity: HumanReviewTaskActivity,
     private val visible: List<HumanReviewTask>,
@@ -164,8 +164,8 @@ private fun SubmissionsCardContent(
             key(item.assignment_id) {
                 activity.ProblemHumanSubmission(
                     item = item,
-                    tokuDurOn = loading.value,
-                    onToggleTokuDur = { loading.value = it },
+                    isBusy = loading.value,
+                    onBusyChange = { loading.value = it },
                     onResubmit = { payload.value = it },
                     onError = { message.value = it },
                     onRefresh = HumanReviewRefreshAction(scope, activity, loading, tasks, submissionsState, message),
