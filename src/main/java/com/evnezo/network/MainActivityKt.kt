@@ -416,7 +416,7 @@ private fun setNodeEnabled(
 ) {
     val next = settingsState.value.copy(enabled = enabled)
     settingsState.value = next
-    scope.launch { AppSaveContinuation(store, next, activity, false)() }
+    scope.launch { SaveSettingsAction(store, next, activity, false)() }
     if (enabled) NodeForegroundService.start(activity) else NodeForegroundService.stop(activity)
     refresh(scope, activity, statsState, chatUnreadState, hrAttentionState, deviceState)
 }

@@ -95,7 +95,7 @@ internal class MainScreenContent(
                         // Compared before the state is overwritten, or the change would never be seen.
                         val languageChanged = s.language != settingsState.value.language
                         settingsState.value = s
-                        scope.launch { AppSaveContinuation(store, s, activity, languageChanged)() }
+                        scope.launch { SaveSettingsAction(store, s, activity, languageChanged)() }
                     },
                     onLogout = {
                         scope.launch {

@@ -44,7 +44,7 @@ internal object MainTabs {
         c.waitUntil(10_000) { c.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 }
 
-/** Every settings choice is saved through AppSaveContinuation; the language recreates the screen. */
+/** Every settings choice is saved through SaveSettingsAction; the language recreates the screen. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreenTest {
     @get:Rule val compose = createEmptyComposeRule()

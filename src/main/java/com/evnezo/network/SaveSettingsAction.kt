@@ -1,7 +1,7 @@
 package com.evnezo.network
 
 /** Persists the new settings, then starts or stops the worker and applies a changed language. */
-class AppSaveContinuation(private val store: SettingsStore, private val next: ComputeSettings, private val activity: MainActivity, private val languageChanged: Boolean) {
+class SaveSettingsAction(private val store: SettingsStore, private val next: ComputeSettings, private val activity: MainActivity, private val languageChanged: Boolean) {
     suspend operator fun invoke(): Unit {
         // Saved first, so if storing throws, the worker is neither scheduled nor stopped and the
         // language stays unchanged.
