@@ -3,7 +3,7 @@ package com.evnezo.network
 import androidx.compose.runtime.Composable
 
 /** Root content set in onCreate; renders the activity's App composable. */
-class OnCreateComposable(private val activity: MainActivity) {
+class MainActivityContent(private val activity: MainActivity) {
     @Composable
     operator fun invoke(): Unit {
         activity.App()
