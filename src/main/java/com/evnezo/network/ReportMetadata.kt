@@ -35,7 +35,7 @@ object ReportMetadata {
         return JSONObject()
             .put("task_id", task.id)
             .put("task_type", task.task_type)
-            .put("app_version", "1.0.12")
+            .put("app_version", BuildConfig.VERSION_NAME)
             .put("report_schema_version", SCHEMA_VERSION)
             .put("device_uuid_hash", sha256(DeviceIdentity.uuid(context)).take(32))
             .put("manufacturer", Build.MANUFACTURER)
