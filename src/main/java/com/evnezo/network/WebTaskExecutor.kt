@@ -70,7 +70,7 @@ object WebTaskExecutor {
         val report = JSONObject()
 
         val webErrorSummary = JSONObject()
-        var fold = JSONObject()
+        val fold = JSONObject()
         try {
             val request = Request.Builder()
                 .url(url)

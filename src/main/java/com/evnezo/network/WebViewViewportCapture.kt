@@ -9,7 +9,6 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 import java.io.ByteArrayOutputStream
 import kotlin.jvm.internal.Ref
-import kotlin.text.Regex
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
@@ -95,10 +94,10 @@ internal suspend fun captureWebViewViewport(
                 wv.stopLoading()
             }
 
-            val diaJsonText = WebTaskExecutor.evaluateDiagnostics(wv, requiredText.orEmpty())
+            val diagnosticsText = WebTaskExecutor.evaluateDiagnostics(wv, requiredText.orEmpty())
             // Unparseable diagnostics still give an object, holding only diagnostic_error, so the
             // remaining fields are always added.
-            val top = runCatching { JSONObject(diaJsonText) }
+            val top = runCatching { JSONObject(diagnosticsText) }
                 .getOrElse { JSONObject().put("diagnostic_error", it.message ?: it.javaClass.simpleName) }
             val js = top.optJSONArray("js_errors") ?: JSONArray()
             for (i in 0 until js.length()) {
@@ -143,7 +142,7 @@ internal suspend fun captureWebViewViewport(
             }
             // Lower the JPEG quality step by step until the image fits under the size cap.
             var quality = 88
-            var out = ByteArrayOutputStream()
+            val out = ByteArrayOutputStream()
             // Tries quality 88, 78, 68, then 58 and stops at the first result of 2 800 000 bytes
             // or less. The quality-58 result is kept even if it is larger.
             do {
