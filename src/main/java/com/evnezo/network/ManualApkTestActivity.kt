@@ -105,8 +105,6 @@ class ManualApkTestActivity : ComponentActivity() {
         val request = Request.Builder().url(url).header("Authorization", "Bearer $token").header("X-Session-Token", token).header("X-Device-UUID", DeviceIdentity.uuid(applicationContext)).build()
         val dir = File(cacheDir, "manual-apk").apply { mkdirs() }; val file = File(dir, "chunk-${chunk.id}.apk")
         ApiClient.service.progress(mapOf("chunk_id" to chunk.id, "percent" to 20, "status" to "download_apk"))
-        // Touches the API client so it is initialised before the raw download.
-        ApiClient.service
         OkHttpClient().newCall(request).execute().use { response -> if (!response.isSuccessful) error("APK download failed: HTTP ${response.code}"); file.outputStream().use { output -> val stream = response.body?.byteStream() ?: error("Empty APK response"); stream.copyTo(output) } }
         apkSha256 = sha256(file); apkMd5 = ReportMetadata.md5(file.readBytes())
         val expectedHash = input.optString("apk_sha256")
